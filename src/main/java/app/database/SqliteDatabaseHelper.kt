@@ -11,7 +11,7 @@ import android.widget.Toast
 import app.list.DetailsListItem
 import app.model.Composer
 import app.model.Song
-import b6.a_2
+import com.readystatesoftware.sqliteasset.SQLiteAssetHelper
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.gallavo.android.faltu_music.amadeus_mozart.R
 import java.util.Locale
@@ -22,7 +22,7 @@ import java.util.Locale
  * empty list or null, and writers return false.
  */
 class SqliteDatabaseHelper(ctx: Context) :
-    a_2(ctx, DATABASE_NAME, null, DATABASE_VERSION) {
+    SQLiteAssetHelper(ctx, DATABASE_NAME, null, DATABASE_VERSION) {
     private val context: Context = ctx
     private val composersTable = "Composers"
     /**
@@ -782,10 +782,10 @@ class SqliteDatabaseHelper(ctx: Context) :
 
             db = writableDatabase
             val values = ContentValues()
-            values.put(locationColumn, song.location)
-            values.put(downloadedColumn, song.downloaded)
-            values.put(favouriteColumn, song.favourite)
-            values.put(isPlayingColumn, song.isPlaying)
+            values.put(locationColumn, song.getLocalPath())
+            values.put(downloadedColumn, if (song.isDownloaded()) 1 else 0)
+            values.put(favouriteColumn, if (song.isFavourite()) 1 else 0)
+            values.put(isPlayingColumn, song.getPlayState())
             // Only location, downloaded, favourite and isPlaying are written. Name, link,
             // composer, multipart and isPartof keep their stored values. The count of updated rows
             // is ignored, so an unknown id still returns true.
@@ -793,7 +793,7 @@ class SqliteDatabaseHelper(ctx: Context) :
                 songsTable,
                 values,
                 "$songIdColumn=?",
-                arrayOf(song.id.toString())
+                arrayOf(song.getId().toString())
             )
 
         } catch (e: Exception) {

@@ -13,7 +13,7 @@ import com.gallavo.android.faltu_music.amadeus_mozart.R
 import es.claucookie.miniequalizerlibrary.EqualizerView
 
 import app.database.ListActionListener
-import app.database.SongDatabaseHelper
+import app.database.SqliteDatabaseHelper
 import app.model.Song
 
 /**
@@ -29,9 +29,9 @@ class SongListItem( // 0= Song List, 1= Downloaded List
     private fun onFavoriteChanged(checkBox: CheckBox, targetView: CompoundButton, isChecked: Boolean) {
         song.setFavourite(isChecked)
         if (song.isDownloaded()) {
-            SongDatabaseHelper.getInstance(context).setFavourite(song.getId(), isChecked)
+            SqliteDatabaseHelper[context].setFavourite(song.getId(), isChecked)
         } else {
-            SongDatabaseHelper.getInstance(context).updateSong(song)
+            SqliteDatabaseHelper[context].updateSong(song)
         }
         if (mode == 0) {
             callback.onItemAction(ItemListAdapter.ListItemType.SONG_LIST_ITEM, checkBox, song.getId())
@@ -87,11 +87,11 @@ class SongListItem( // 0= Song List, 1= Downloaded List
             Download.setImageResource(R.drawable.deletesong_selector)
         }
 
-        // Play state 1 calls a(); every other value calls e().
+        // Play state 1 animates the bars; every other value stops them.
         if (song.getPlayState() == 1) {
-            view.a()
+            view.animateBars()
         } else {
-            view.e()
+            view.stopBars()
         }
 
         // Cleared first so that setting the checked state on a recycled row does not fire
@@ -103,7 +103,7 @@ class SongListItem( // 0= Song List, 1= Downloaded List
         } else {
             // For downloaded songs the box shows whether all parts are favourite, read from the
             // database on each bind.
-            Fav.isChecked = SongDatabaseHelper.getInstance(context).allPartsFavourite(song.getId())
+            Fav.isChecked = SqliteDatabaseHelper[context].allPartsFavourite(song.getId())
         }
         Fav.setOnCheckedChangeListener { buttonView, isChecked -> onFavoriteChanged(Fav, buttonView, isChecked) }
 

@@ -15,7 +15,7 @@ import app.util.RatePrefs
 import app.util.StoreLinks
 import app.util.ViewIds
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import com.inmobi.ads.R
+import com.gallavo.android.faltu_music.amadeus_mozart.R
 import com.gallavo.android.faltu_music.amadeus_mozart.R as AppR
 
 /**

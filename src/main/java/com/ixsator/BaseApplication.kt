@@ -5,7 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.os.Bundle
 import android.util.Log
-import androidx.appcompat.app.g_2
+import androidx.appcompat.app.AppCompatDelegate
 import app.base.ApplicationBase
 import app.util.StoreLinks
 import com.google.android.gms.ads.AdError
@@ -63,7 +63,7 @@ class BaseApplication : ApplicationBase(), Application.ActivityLifecycleCallback
 
     override fun onCreate() {
         super.onCreate()
-        g_2.H(true)
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
         // The manager must exist before callbacks are registered, because onActivityStarted reads
         // isShowingAd from this lateinit field.
         appOpenAdManager = AppOpenAdManager()
@@ -137,7 +137,7 @@ class BaseApplication : ApplicationBase(), Application.ActivityLifecycleCallback
                      * @param loadAdError the error.
                      */
                     override fun onAdFailedToLoad(loadAdError: LoadAdError) {
-                        Log.d("appdebug", "onOpenAppFailedToLoad: " + loadAdError.c())
+                        Log.d("appdebug", "onOpenAppFailedToLoad: " + loadAdError.message)
                         // A failed load leaves appOpenAd as it was. The listener still runs, so
                         // waiting screens can move on.
                         isLoadingAd = false
@@ -204,7 +204,7 @@ class BaseApplication : ApplicationBase(), Application.ActivityLifecycleCallback
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     appOpenAd = null
                     isShowingAd = false
-                    Log.d("appdebug", "onAdFailedToShowFullScreenContent: " + adError.c())
+                    Log.d("appdebug", "onAdFailedToShowFullScreenContent: " + adError.message)
                     listener.onShowAdComplete()
                     loadAd(activity, null)
                 }

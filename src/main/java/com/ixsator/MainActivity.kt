@@ -45,19 +45,19 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.gallavo.android.faltu_music.amadeus_mozart.R
-import k2.DownloaderViewModel
-import k2.DownloaderViewModel.DownloadState
-import k2.RatePrefs
-import k2.StoreLinks
-import k2.ViewIds
+import app.util.DownloaderViewModel
+import app.util.DownloaderViewModel.DownloadState
+import app.util.RatePrefs
+import app.util.StoreLinks
+import app.util.ViewIds
 import app.list.ComposerListItem
 import app.list.ItemListAdapter
 import app.list.ListItem
 import app.list.SongListItem
 import app.database.ListActionListener
 import app.database.MediaUtils
-import app.database.SongDatabaseHelper
-import n2.Song
+import app.database.SqliteDatabaseHelper
+import app.model.Song
 import java.io.File
 import java.io.FileInputStream
 import java.util.Random
@@ -99,7 +99,7 @@ class MainActivity : AppCompatActivity(), ListActionListener {
     private var allSongs: MutableList<Song> = ArrayList()
     private var progressTimer: Timer? = null
     private var downloaderViewModel: DownloaderViewModel? = null
-    private var dbHelper: SongDatabaseHelper? = null
+    private var dbHelper: SqliteDatabaseHelper? = null
     private var audioFocusRequest: AudioFocusRequest? = null
 
     private val navigationListener =
@@ -592,7 +592,7 @@ class MainActivity : AppCompatActivity(), ListActionListener {
                 (findView(ViewIds.listTitleText) as TextView).visibility = View.VISIBLE
                 val composerListItems = ArrayList<ListItem>()
                 val detailsListItem = dbHelper!!.getSongDetails(composerId)
-                (findView(ViewIds.listTitleText) as TextView).text = detailsListItem!!.getTitle()
+                (findView(ViewIds.listTitleText) as TextView).text = detailsListItem!!.getName()
 
                 composerListItems.add(detailsListItem)
                 universalListAdapter = ItemListAdapter(this, composerListItems)
@@ -731,20 +731,20 @@ class MainActivity : AppCompatActivity(), ListActionListener {
 
     private fun onRateYesClick(dialog: AlertDialog) {
         // A store setting of 1 sends the user to the alternate store.
-        if (RatePrefs.getInt(this, RatePrefs.storeSettingKey(), 0, "SETTING") == 1) {
-            StoreLinks.openAlternateStore(this, packageName)
+        if (RatePrefs.getInt(this, RatePrefs.storeKey, 0, "SETTING") == 1) {
+            StoreLinks.openAlternateStorePage(this, packageName)
         } else {
-            StoreLinks.openStore(this, packageName)
+            StoreLinks.openStorePage(this, packageName)
         }
 
         // Both Yes and No record the user as rated, so the prompt never shows again. Not now only
         // dismisses.
-        RatePrefs.putInt(this, RatePrefs.userRatedKey(), 1, "userRate")
+        RatePrefs.putInt(this, RatePrefs.ratedKey, 1, "userRate")
         dialog.dismiss()
     }
 
     private fun onRateNoClick(dialog: AlertDialog) {
-        RatePrefs.putInt(this, RatePrefs.userRatedKey(), 1, "userRate")
+        RatePrefs.putInt(this, RatePrefs.ratedKey, 1, "userRate")
         dialog.dismiss()
     }
 
@@ -1105,20 +1105,20 @@ class MainActivity : AppCompatActivity(), ListActionListener {
         // never saw start for do not count.
         if (awaitingRateCheck) {
             awaitingRateCheck = false
-            val playCount = RatePrefs.getInt(this, RatePrefs.downloadCountKey(), 0, "userRate")
+            val playCount = RatePrefs.getInt(this, RatePrefs.downloadCountKey, 0, "userRate")
 
             // The stored count starts at 0, so the first finished download prompts and resets it
             // to 1. It then climbs 2, 3, and at 3 (3 % 3 == 0) it prompts again. After the first,
             // every third download prompts.
             if (playCount % ratePromptInterval == 0) {
-                RatePrefs.putInt(this, RatePrefs.downloadCountKey(), 1, "userRate")
-                val alreadyRated = RatePrefs.getInt(this, RatePrefs.userRatedKey(), 0, "userRate") != 0
+                RatePrefs.putInt(this, RatePrefs.downloadCountKey, 1, "userRate")
+                val alreadyRated = RatePrefs.getInt(this, RatePrefs.ratedKey, 0, "userRate") != 0
 
                 if (!alreadyRated && !isFinishing) {
                     showRateDialog()
                 }
             } else {
-                RatePrefs.putInt(this, RatePrefs.downloadCountKey(), playCount + 1, "userRate")
+                RatePrefs.putInt(this, RatePrefs.downloadCountKey, playCount + 1, "userRate")
             }
         }
     }
@@ -1141,7 +1141,7 @@ class MainActivity : AppCompatActivity(), ListActionListener {
         }
     }
 
-    override fun onListItemAction(
+    override fun onItemAction(
         actionType: ItemListAdapter.ListItemType,
         view: View,
         index: Int
@@ -1221,7 +1221,7 @@ class MainActivity : AppCompatActivity(), ListActionListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        dbHelper = SongDatabaseHelper.getInstance(this)
+        dbHelper = SqliteDatabaseHelper[this]
         downloaderViewModel = ViewModelProvider(this).get(
             DownloaderViewModel::class.java
         )

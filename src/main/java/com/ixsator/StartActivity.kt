@@ -66,8 +66,8 @@ class StartActivity : AppCompatActivity() {
     }
 
     fun showLoadingAnimation() {
-        if (!findViewById<LottieAnimationView>(ViewIds.loadingAnimation).q()) {
-            findViewById<LottieAnimationView>(ViewIds.loadingAnimation).v()
+        if (!findViewById<LottieAnimationView>(ViewIds.loadingAnimation).isAnimating) {
+            findViewById<LottieAnimationView>(ViewIds.loadingAnimation).playAnimation()
         }
         val progressBar = findViewById<ProgressBar>(ViewIds.progressBar)
         // findViewById returns null if the layout lacks this view. The safe call then skips it.
@@ -75,7 +75,7 @@ class StartActivity : AppCompatActivity() {
     }
 
     fun hideLoadingAnimation() {
-        findViewById<LottieAnimationView>(ViewIds.loadingAnimation).j()
+        findViewById<LottieAnimationView>(ViewIds.loadingAnimation).cancelAnimation()
         val progressBar = findViewById<ProgressBar>(ViewIds.progressBar)
         progressBar?.visibility = View.GONE
     }

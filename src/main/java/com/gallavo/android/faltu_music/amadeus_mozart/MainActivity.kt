@@ -41,23 +41,26 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import com.gallavo.android.faltu_music.amadeus_mozart.DownloaderViewModel.DownloadState
-import com.gallavo.android.faltu_music.amadeus_mozart.adapters.ComposerItem
-import com.gallavo.android.faltu_music.amadeus_mozart.adapters.ListItem
-import com.gallavo.android.faltu_music.amadeus_mozart.adapters.SongItem
-import com.gallavo.android.faltu_music.amadeus_mozart.adapters.SongListAdapter
-import com.gallavo.android.faltu_music.amadeus_mozart.adapters.SongListAdapter.ListItemType
-import com.gallavo.android.faltu_music.amadeus_mozart.models.Song
-import com.gallavo.android.faltu_music.amadeus_mozart.utils.ItemClickListener
-import com.gallavo.android.faltu_music.amadeus_mozart.utils.PlayerUtils
-import com.gallavo.android.faltu_music.amadeus_mozart.utils.SongDatabase
+import app.database.ListActionListener
+import app.database.MediaUtils
+import app.database.SqliteDatabaseHelper
+import app.list.ComposerListItem
+import app.list.ItemListAdapter
+import app.list.ItemListAdapter.ListItemType
+import app.list.ListItem
+import app.list.SongListItem
+import app.model.Song
+import app.util.DownloaderViewModel
+import app.util.DownloaderViewModel.DownloadState
+import app.util.RatePrefs
+import app.util.StoreLinks
 import java.io.File
 import java.io.FileInputStream
 import java.util.Random
 import java.util.Timer
 import java.util.TimerTask
 
-class MainActivity : AppCompatActivity(), ItemClickListener {
+class MainActivity : AppCompatActivity(), ListActionListener {
     private enum class ListMode {
         // Declaration order matters: the modes after INFO are song lists
         COMPOSER, INFO, ALL_MUSIC, PLAYLIST, DOWNLOADED
@@ -86,7 +89,7 @@ class MainActivity : AppCompatActivity(), ItemClickListener {
     // Set while a download runs; the rate prompt is only considered after it
     private var ratePending = false
 
-    private lateinit var dbHelper: SongDatabase
+    private lateinit var dbHelper: SqliteDatabaseHelper
     private lateinit var audioManager: AudioManager
     private lateinit var audioFocusRequest: AudioFocusRequest
 
@@ -105,7 +108,7 @@ class MainActivity : AppCompatActivity(), ItemClickListener {
      */
     private var songs: ArrayList<Song> = ArrayList()
     private var currentSongs: ArrayList<Song> = ArrayList()
-    private lateinit var listAdapter: SongListAdapter
+    private lateinit var listAdapter: ItemListAdapter
     private var progressTimer: Timer? = null
 
     private val storageRequestCode = 1
@@ -115,7 +118,7 @@ class MainActivity : AppCompatActivity(), ItemClickListener {
             when (menuItem.itemId) {
                 R.id.navigationAllMusic -> {
                     // Leave the composer's songs mode: back to the composer list or up from a group
-                    if (composerFilter && RateHelper.isPlaying(this)) {
+                    if (composerFilter && StoreLinks.isComposerListEnabled(this)) {
                         composerFilter = false
                         if (parentSongId == -1) {
                             listMode = ListMode.COMPOSER
@@ -157,13 +160,13 @@ class MainActivity : AppCompatActivity(), ItemClickListener {
      * is turned off.
      */
     private fun rateApp() {
-        if (PreferenceStore.getInt(this, PreferenceStore.settingKey(), 0, "SETTING") == 1) {
-            RateHelper.openInStore(this, packageName)
+        if (RatePrefs.getInt(this, RatePrefs.storeKey, 0, "SETTING") == 1) {
+            StoreLinks.openAlternateStorePage(this, packageName)
         } else {
-            RateHelper.openInBrowser(this, packageName)
+            StoreLinks.openStorePage(this, packageName)
         }
         // Mark as "user has actioned" — disables further auto-prompts
-        PreferenceStore.putInt(this, PreferenceStore.rateKey(), ACTIONED_VALUE, "userRate")
+        RatePrefs.putInt(this, RatePrefs.ratedKey, ACTIONED_VALUE, "userRate")
     }
 
     private var audioFocusListener = AudioManager.OnAudioFocusChangeListener { focusChange ->
@@ -199,8 +202,8 @@ class MainActivity : AppCompatActivity(), ItemClickListener {
                 currentSongIndex = Random().nextInt(songs.size)
                 // The draw covers 0 until songs.size and may pick the song that just ended. When
                 // it hits a group, songs becomes the group's list and its first song plays.
-                if (songs[currentSongIndex].isGroup) {
-                    parentSongId = songs[currentSongIndex].songId
+                if (songs[currentSongIndex].hasParts()) {
+                    parentSongId = songs[currentSongIndex].getId()
                     parentSongIndex = currentSongIndex
                     currentSongIndex = 0
                     loadSongsForList()
@@ -228,7 +231,7 @@ class MainActivity : AppCompatActivity(), ItemClickListener {
             }
             MediaPlayer.MEDIA_ERROR_UNKNOWN -> FirebaseCrashlytics.getInstance().recordException(Exception("MEDIA_ERROR_UNKNOWN with extra param $extra"))
         }
-        Toast.makeText(this, "${getString(R.string.error_msg)}${if (!PlayerUtils.isNetworkOnline(this)) " ${getString(R.string.no_internet)}" else ""}",
+        Toast.makeText(this, "${getString(R.string.error_msg)}${if (!MediaUtils.isNetworkAvailable(this)) " ${getString(R.string.no_internet)}" else ""}",
             Toast.LENGTH_LONG).show()
         stopPlayback()
         true
@@ -244,9 +247,9 @@ class MainActivity : AppCompatActivity(), ItemClickListener {
                 currentSongIndex = 0
                 // Wrapping happens within whatever songs holds; inside a group that is the group's
                 // own list, and parentSongId stays set.
-                if (songs[currentSongIndex].isGroup) {
+                if (songs[currentSongIndex].hasParts()) {
                     //move down one list level
-                    parentSongId = songs[currentSongIndex].songId
+                    parentSongId = songs[currentSongIndex].getId()
                     // The group sits at index 0 here, so that is the return point.
                     parentSongIndex = 0
                     loadSongsForList()
@@ -271,9 +274,9 @@ class MainActivity : AppCompatActivity(), ItemClickListener {
                 stopPlayback()
             }
         } else { // Play next in list or go down one list level
-            if (songs[currentSongIndex].isGroup) {
+            if (songs[currentSongIndex].hasParts()) {
                 // move down one list level
-                parentSongId = songs[currentSongIndex].songId
+                parentSongId = songs[currentSongIndex].getId()
                 parentSongIndex = currentSongIndex
                 currentSongIndex = 0
                 loadSongsForList()
@@ -290,9 +293,9 @@ class MainActivity : AppCompatActivity(), ItemClickListener {
             if (findViewById<CheckBox>(R.id.btnRepeat).isChecked) {
                 //Repeat top-level playlist
                 currentSongIndex = songs.size - 1
-                if (songs[currentSongIndex].isGroup) {
+                if (songs[currentSongIndex].hasParts()) {
                     //move down one list level
-                    parentSongId = songs[currentSongIndex].songId
+                    parentSongId = songs[currentSongIndex].getId()
                     parentSongIndex = currentSongIndex
                     currentSongIndex = 0
                     loadSongsForList()
@@ -314,9 +317,9 @@ class MainActivity : AppCompatActivity(), ItemClickListener {
             }
         } else {
             // Going backwards still enters a group at its first song, not its last.
-            if (songs[currentSongIndex].isGroup) {
+            if (songs[currentSongIndex].hasParts()) {
                 // move down one list level
-                parentSongId = songs[currentSongIndex].songId
+                parentSongId = songs[currentSongIndex].getId()
                 parentSongIndex = currentSongIndex
                 currentSongIndex = 0
                 loadSongsForList()
@@ -352,16 +355,16 @@ class MainActivity : AppCompatActivity(), ItemClickListener {
         }
         val song = songs[currentSongIndex]
         // Only downloaded songs can play offline.
-        if (!song.isDownloaded && !PlayerUtils.isNetworkOnline(this)) {
+        if (!song.isDownloaded() && !MediaUtils.isNetworkAvailable(this)) {
             Toast.makeText(this, R.string.no_internet, Toast.LENGTH_SHORT).show()
             return
         }
         try {
             // Use locally downloaded file when available; fall back defensively
             // to streaming if the file was removed from storage externally.
-            if (song.isDownloaded && song.localPath != null) {
-                Log.d("Location", song.localPath.toString())
-                val myFile = File(song.localPath!!)
+            if (song.isDownloaded() && song.getLocalPath() != null) {
+                Log.d("Location", song.getLocalPath().toString())
+                val myFile = File(song.getLocalPath()!!)
                 if (myFile.exists()) {
                     myFile.setReadable(true)
                     val fis = FileInputStream(myFile)
@@ -377,8 +380,8 @@ class MainActivity : AppCompatActivity(), ItemClickListener {
                     mediaPlayer?.setDataSource(fis.fd)
                 } else {
                     // File missing — reset DB state and fall back to streaming
-                    song.isDownloaded = false
-                    song.localPath = null
+                    song.setDownloaded(false)
+                    song.setLocalPath(null)
                     // Persisting the change drops the song from the downloads list and makes later
                     // plays stream too.
                     dbHelper.updateSong(song)
@@ -390,11 +393,11 @@ class MainActivity : AppCompatActivity(), ItemClickListener {
                     } else {
                         mediaPlayer?.setAudioStreamType(AudioManager.STREAM_MUSIC)
                     }
-                    mediaPlayer?.setDataSource(song.url) // set the file to be played
+                    mediaPlayer?.setDataSource(song.getUrl()) // set the file to be played
                 }
             } else {
                 //Get the data URI and prepare media player
-                Log.d("Location", song.url)
+                Log.d("Location", song.getUrl())
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     mediaPlayer?.setAudioAttributes(
                         AudioAttributes.Builder()
@@ -403,7 +406,7 @@ class MainActivity : AppCompatActivity(), ItemClickListener {
                 } else {
                     mediaPlayer?.setAudioStreamType(AudioManager.STREAM_MUSIC)
                 }
-                mediaPlayer?.setDataSource(song.url) // set the file to be played
+                mediaPlayer?.setDataSource(song.getUrl()) // set the file to be played
             }
             // The prepared callback arrives through the main looper, so registering it right after
             // prepareAsync still catches it. The progress overlay stays up until then.
@@ -413,18 +416,18 @@ class MainActivity : AppCompatActivity(), ItemClickListener {
             mediaPlayer?.setOnPreparedListener { // Player is prepared
                 hideProgress()
                 mediaPlayer?.start()
-                findViewById<TextView>(R.id.songTitle).text = song.songTitle
+                findViewById<TextView>(R.id.songTitle).text = song.getName()
                 findViewById<TextView>(R.id.songTitle).isSelected = true // Start the scroll
-                // state 1 marks the row as playing, and markPlaying is also called for the parent
+                // state 1 marks the row as playing, and setSongPlaying is also called for the parent
                 // group.
-                song.state = 1
-                if (song.parentId != -1) dbHelper.markPlaying(song.parentId)
+                song.setPlayingState(1)
+                if (song.getParentId() != -1) dbHelper.setSongPlaying(song.getParentId())
                 dbHelper.updateSong(song)
                 // refreshList rebuilds rows from the database, so updateSong must run first for
                 // the new state to show.
                 refreshList()
-                findViewById<TextView>(R.id.currentDuration).text = PlayerUtils.milliSecondsToTimer(mediaPlayer?.currentPosition?.toLong() ?: 0L)
-                findViewById<TextView>(R.id.totalDuration).text = PlayerUtils.milliSecondsToTimer(mediaPlayer?.duration?.toLong() ?: 0L)
+                findViewById<TextView>(R.id.currentDuration).text = MediaUtils.formatTime(mediaPlayer?.currentPosition?.toLong() ?: 0L)
+                findViewById<TextView>(R.id.totalDuration).text = MediaUtils.formatTime(mediaPlayer?.duration?.toLong() ?: 0L)
                 findViewById<ImageButton>(R.id.btnPlay).setImageResource(R.drawable.pause)
                 setProgressTimer(true) //Start the progress timer
             }
@@ -450,27 +453,27 @@ class MainActivity : AppCompatActivity(), ItemClickListener {
         when (listMode) {
             ListMode.COMPOSER -> {
                 findViewById<TextView>(R.id.listHeader).visibility = View.VISIBLE
-                val composers = dbHelper.composers // Get All Composers from Composers Table
+                val composers = dbHelper.getComposers() // Get All Composers from Composers Table
                 // The header uses the first composer's name, and composers[0] throws on an empty
                 // composer table.
-                val cName = dbHelper.getComposerName(composers[0].id())
+                val cName = dbHelper.getSongName(composers[0].getId())
                 findViewById<TextView>(R.id.listHeader).text = cName
                 for (composer in composers) {
-                    val composerItem: ListItem = ComposerItem(composer, this)
+                    val composerItem: ListItem = ComposerListItem(composer, this)
                     listItems.add(composerItem)
                 }
-                listAdapter = SongListAdapter(this, listItems)
+                listAdapter = ItemListAdapter(this, listItems)
                 findViewById<ListView>(R.id.mainList).adapter = listAdapter
             }
             ListMode.INFO -> {
                 //Top Title
                 findViewById<TextView>(R.id.listHeader).visibility = View.VISIBLE
-                val composerHeader = dbHelper.getComposerHeader(selectedComposerId)
+                val composerHeader = dbHelper.getSongDetails(selectedComposerId)
                 // Throws if selectedComposerId has no header row; the header is also the list's
                 // only item.
-                findViewById<TextView>(R.id.listHeader).text = composerHeader!!.composerName()
+                findViewById<TextView>(R.id.listHeader).text = composerHeader!!.getName()
                 listItems.add(composerHeader)
-                listAdapter = SongListAdapter(this, listItems)
+                listAdapter = ItemListAdapter(this, listItems)
                 findViewById<ListView>(R.id.mainList).adapter = listAdapter
             }
             ListMode.ALL_MUSIC -> {
@@ -480,20 +483,20 @@ class MainActivity : AppCompatActivity(), ItemClickListener {
                     findViewById<TextView>(R.id.listHeader).text = getString(R.string.songs)
                     currentSongs = dbHelper.getSongsByComposer(selectedComposerId)
                     for (song in currentSongs) {
-                        val songItem: ListItem = SongItem(0, song, this, this)
+                        val songItem: ListItem = SongListItem(0, song, this, this)
                         listItems.add(songItem)
                     }
                 } else { //Songs of a group, titled with the group's song
                     findViewById<TextView>(R.id.listHeader).visibility = View.VISIBLE
                     val parentSong = dbHelper.getSongById(parentSongId)
-                    findViewById<TextView>(R.id.listHeader).text = parentSong!!.songTitle
-                    currentSongs = dbHelper.getSongsByParent(parentSongId)
+                    findViewById<TextView>(R.id.listHeader).text = parentSong!!.getName()
+                    currentSongs = dbHelper.getSongParts(parentSongId)
                     for (song in currentSongs) {
-                        val songItem: ListItem = SongItem(0, song, this, this)
+                        val songItem: ListItem = SongListItem(0, song, this, this)
                         listItems.add(songItem)
                     }
                 }
-                listAdapter = SongListAdapter(this, listItems)
+                listAdapter = ItemListAdapter(this, listItems)
                 findViewById<ListView>(R.id.mainList).adapter = listAdapter
                 updateControls()
             }
@@ -501,24 +504,24 @@ class MainActivity : AppCompatActivity(), ItemClickListener {
                 // Playlist and downloads may be empty, so the empty view's text is set per mode.
                 findViewById<TextView>(R.id.emptyView).text = getString(R.string.no_song_my_playlist)
                 findViewById<TextView>(R.id.listHeader).text = getString(R.string.my_playlist)
-                currentSongs = dbHelper.playlistSongs
+                currentSongs = dbHelper.getFavouriteSongs()
                 for (song in currentSongs) {
-                    val songItem: ListItem = SongItem(0, song, this, this)
+                    val songItem: ListItem = SongListItem(0, song, this, this)
                     listItems.add(songItem)
                 }
-                listAdapter = SongListAdapter(this, listItems)
+                listAdapter = ItemListAdapter(this, listItems)
                 findViewById<ListView>(R.id.mainList).adapter = listAdapter
                 updateControls()
             }
             ListMode.DOWNLOADED -> {
                 findViewById<TextView>(R.id.emptyView).text = getString(R.string.no_song_download)
                 findViewById<TextView>(R.id.listHeader).text = getString(R.string.downloads)
-                currentSongs = dbHelper.downloadedSongs
+                currentSongs = dbHelper.getDownloadedSongs()
                 for (song in currentSongs) {
-                    val songItem: ListItem = SongItem(1, song, this, this)
+                    val songItem: ListItem = SongListItem(1, song, this, this)
                     listItems.add(songItem)
                 }
-                listAdapter = SongListAdapter(this, listItems)
+                listAdapter = ItemListAdapter(this, listItems)
                 findViewById<ListView>(R.id.mainList).adapter = listAdapter
                 updateControls()
             }
@@ -544,7 +547,7 @@ class MainActivity : AppCompatActivity(), ItemClickListener {
                 songs = if (parentSongId == -1) {
                     dbHelper.getSongsByComposer(selectedComposerId)
                 } else {
-                    dbHelper.getSongsByParent(parentSongId)
+                    dbHelper.getSongParts(parentSongId)
                 }
             }
             ListMode.PLAYLIST -> {
@@ -553,14 +556,14 @@ class MainActivity : AppCompatActivity(), ItemClickListener {
                 parentSongIndex = -1
                 parentSongId = -1
                 if (currentSongs.size > 0) {
-                    songs = dbHelper.playlistSongs
+                    songs = dbHelper.getFavouriteSongs()
                 }
             }
             ListMode.DOWNLOADED -> {
                 parentSongIndex = -1
                 parentSongId = -1
                 if (currentSongs.size > 0) {
-                    songs = dbHelper.downloadedSongs
+                    songs = dbHelper.getDownloadedSongs()
                 }
             }
             else -> {
@@ -573,13 +576,13 @@ class MainActivity : AppCompatActivity(), ItemClickListener {
      * hold separate Song objects for the same row. listAdapter must already be assigned.
      */
     private fun clearSongStates() {
-        dbHelper.resetPlayingStates()
+        dbHelper.clearPlaying()
         for (song in songs) {
-            song.state = 0
+            song.setPlayingState(0)
         }
         for (song in currentSongs)
         {
-            song.state = 0
+            song.setPlayingState(0)
         }
         listAdapter.notifyDataSetChanged()
     }
@@ -622,17 +625,17 @@ class MainActivity : AppCompatActivity(), ItemClickListener {
         dialog.findViewById<LinearLayout>(R.id.btnYes)?.setOnClickListener(object :
             View.OnClickListener {
             override fun onClick(view: View) {
-                if (PreferenceStore.getInt(this@MainActivity,
-                        PreferenceStore.settingKey(),
+                if (RatePrefs.getInt(this@MainActivity,
+                        RatePrefs.storeKey,
                         0,
                         "SETTING") == 1)
                 {
-                    RateHelper.openInStore(this@MainActivity, packageName)
+                    StoreLinks.openAlternateStorePage(this@MainActivity, packageName)
                 } else {
-                    RateHelper.openInBrowser(this@MainActivity, packageName)
+                    StoreLinks.openStorePage(this@MainActivity, packageName)
                 }
-                PreferenceStore.putInt(this@MainActivity,
-                    PreferenceStore.rateKey(),
+                RatePrefs.putInt(this@MainActivity,
+                    RatePrefs.ratedKey,
                     ACTIONED_VALUE,
                     "userRate")
                 dialog.dismiss()
@@ -641,8 +644,8 @@ class MainActivity : AppCompatActivity(), ItemClickListener {
         dialog.findViewById<LinearLayout>(R.id.btnNo)?.setOnClickListener(object :
             View.OnClickListener {
             override fun onClick(view: View) {
-                PreferenceStore.putInt(this@MainActivity,
-                    PreferenceStore.rateKey(),
+                RatePrefs.putInt(this@MainActivity,
+                    RatePrefs.ratedKey,
                     ACTIONED_VALUE,
                     "userRate")
                 dialog.dismiss()
@@ -681,7 +684,7 @@ class MainActivity : AppCompatActivity(), ItemClickListener {
         mediaPlayer?.start()
         setProgressTimer(true)
         val song = songs[currentSongIndex]
-        song.state = 1
+        song.setPlayingState(1)
         dbHelper.updateSong(song)
         refreshList()
         findViewById<ImageButton>(R.id.btnPlay).setImageResource(R.drawable.pause)
@@ -743,12 +746,12 @@ class MainActivity : AppCompatActivity(), ItemClickListener {
                 // Updates only while playing, so a paused position stays on screen.
                 if (mediaPlayer != null && mediaPlayer!!.isPlaying) {
                     findViewById<TextView>(R.id.currentDuration).text =
-                        PlayerUtils.milliSecondsToTimer(mediaPlayer?.currentPosition?.toLong() ?: 0L)
+                        MediaUtils.formatTime(mediaPlayer?.currentPosition?.toLong() ?: 0L)
                     findViewById<TextView>(R.id.totalDuration).text =
-                        PlayerUtils.milliSecondsToTimer(mediaPlayer?.duration?.toLong() ?: 0L)
+                        MediaUtils.formatTime(mediaPlayer?.duration?.toLong() ?: 0L)
                     // Updating progress bar
                     findViewById<SeekBar>(R.id.songProgress).progress =
-                        PlayerUtils.milliSecondsToProgress(mediaPlayer?.currentPosition?.toLong() ?: 0L, mediaPlayer?.duration?.toLong() ?: 0L)
+                        MediaUtils.getProgressPercentage(mediaPlayer?.currentPosition?.toLong() ?: 0L, mediaPlayer?.duration?.toLong() ?: 0L)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -827,12 +830,12 @@ class MainActivity : AppCompatActivity(), ItemClickListener {
             object : AdapterView.OnItemClickListener {
                 override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                     // Only song rows start playback.
-                    if (listAdapter.getItem(position) is SongItem) {
+                    if (listAdapter.getItem(position) is SongListItem) {
                         clearSongStates()
-                        val song = (listAdapter.getItem(position) as SongItem).song
-                        if(song.isGroup) {
+                        val song = (listAdapter.getItem(position) as SongListItem).song
+                        if(song.hasParts()) {
                             // Enter the group and play its first song
-                            parentSongId = song.songId
+                            parentSongId = song.getId()
                             refreshList()
                             // The return point is currentSongIndex, the queue index from before
                             // the group was entered.
@@ -859,8 +862,8 @@ class MainActivity : AppCompatActivity(), ItemClickListener {
                 if (findViewById<SeekBar>(R.id.songProgress).progress > 0) {
                     resumePlayback()
                 } else {
-                    if(songs[currentSongIndex].isGroup) {
-                        parentSongId = songs[currentSongIndex].songId
+                    if(songs[currentSongIndex].hasParts()) {
+                        parentSongId = songs[currentSongIndex].getId()
                         parentSongIndex = currentSongIndex
                         currentSongIndex = 0
                         loadSongsForList()
@@ -914,7 +917,7 @@ class MainActivity : AppCompatActivity(), ItemClickListener {
                 // timer is stopped during the seek so a tick cannot move the thumb back.
                 if (fromUser) {
                     setProgressTimer(false)
-                    val position = PlayerUtils.progressToTimer(progress, mediaPlayer?.duration ?: 0)
+                    val position = MediaUtils.progressToPosition(progress, mediaPlayer?.duration ?: 0)
                     mediaPlayer?.seekTo(position) // Seek to that position
                     setProgressTimer(true)
                 }
@@ -923,10 +926,10 @@ class MainActivity : AppCompatActivity(), ItemClickListener {
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
             override fun onStopTrackingTouch(seekBar: SeekBar) {}
         })
-        if (!PlayerUtils.isNetworkOnline(this) && dbHelper.downloadedSongs.size == 0) {
+        if (!MediaUtils.isNetworkAvailable(this) && dbHelper.getDownloadedSongs().size == 0) {
             // Offline with nothing downloaded
             Toast.makeText(this, R.string.not_playable, Toast.LENGTH_LONG).show()
-        } else if (!PlayerUtils.isNetworkOnline(this)) {
+        } else if (!MediaUtils.isNetworkAvailable(this)) {
             Toast.makeText(this, R.string.no_internet, Toast.LENGTH_SHORT).show()
         }
         //check playable song, don't allow to play if none
@@ -941,12 +944,12 @@ class MainActivity : AppCompatActivity(), ItemClickListener {
             findViewById<ImageButton>(R.id.btnPrevious).isEnabled = false
         }
         findViewById<BottomNavigationView>(R.id.navigationBar).setOnNavigationItemSelectedListener(navListener)
-        findViewById<ImageButton>(R.id.btnShare).setOnClickListener{
+        findViewById<ImageButton>(R.id.btnAbout).setOnClickListener{
             // Create the text message with a string
             val sendIntent = Intent().apply {
                 action = Intent.ACTION_SEND
                 putExtra(Intent.EXTRA_TEXT,
-                    getString(R.string.app_name) + " " + RateHelper.link() + packageName)
+                    getString(R.string.app_name) + " " + StoreLinks.shareLinkPrefix + packageName)
                 type = "text/plain"
             }
             startActivity(Intent.createChooser(sendIntent, "Share with"))
@@ -963,7 +966,7 @@ class MainActivity : AppCompatActivity(), ItemClickListener {
     }
 
     // ITEM CLICK LISTENERS
-    override fun onItemClick(v: ListItemType, itemView: View, position: Int) {
+    override fun onItemAction(v: ListItemType, itemView: View, position: Int) {
         // Kept for startDownload, which may run only after the permission answer arrives.
         tappedIndex = position
         if (v == ListItemType.SONG_LIST_ITEM && itemView.id == R.id.song_download) {
@@ -975,8 +978,8 @@ class MainActivity : AppCompatActivity(), ItemClickListener {
             // callbacks it carries an id rather than a row index.
             val song = dbHelper.getSongById(position)
             if (song != null) {
-                if (song.localPath != null) {
-                    val fileToDelete = File(song.localPath!!)
+                if (song.getLocalPath() != null) {
+                    val fileToDelete = File(song.getLocalPath()!!)
                     if (fileToDelete.exists()) {
                         if (fileToDelete.delete()) {
                             Toast.makeText(this, R.string.complete, Toast.LENGTH_SHORT).show()
@@ -985,8 +988,8 @@ class MainActivity : AppCompatActivity(), ItemClickListener {
                 }
                 // The database is cleared even when the file was already gone or could not be
                 // deleted, so the song leaves the downloads list either way.
-                song.isDownloaded = false
-                song.localPath = null
+                song.setDownloaded(false)
+                song.setLocalPath(null)
                 dbHelper.updateSong(song)
                 refreshList()
             }
@@ -1066,8 +1069,8 @@ class MainActivity : AppCompatActivity(), ItemClickListener {
         // tappedIndex is looked up as a song id.
         val song = dbHelper.getSongById(tappedIndex)
         if (song != null) {
-            if (PlayerUtils.isNetworkOnline(this)) {
-                downloaderViewModel.download(song)
+            if (MediaUtils.isNetworkAvailable(this)) {
+                downloaderViewModel.downloadSong(song)
             } else {
                 Toast.makeText(this, R.string.no_internet, Toast.LENGTH_SHORT).show()
             }
@@ -1105,14 +1108,7 @@ class MainActivity : AppCompatActivity(), ItemClickListener {
         setContentView(R.layout.activity_main)
 
         // dbHelper must exist before initViews, whose refreshList reads from it.
-        dbHelper = SongDatabase.getInstance(this)
-
-        // Show interstitial only on first creation (not on config-change recreation)
-        if (savedInstanceState == null) {
-            // Nulling it afterwards shows the interstitial at most once.
-            BaseApplication.interstitial?.show(this)
-            BaseApplication.interstitial = null
-        }
+        dbHelper = SqliteDatabaseHelper[this]
 
         // Setup file downloader
         downloaderViewModel = ViewModelProvider(this).get(DownloaderViewModel::class.java)
@@ -1130,8 +1126,8 @@ class MainActivity : AppCompatActivity(), ItemClickListener {
                         val localSongId: Int = sharedPref.getInt("song_id", -1)
                         val localPath: String? = sharedPref.getString("song_path", null)
                         val song =  dbHelper.getSongById(localSongId)
-                        song?.isDownloaded = true
-                        song?.localPath = localPath
+                        song?.setDownloaded(true)
+                        song?.setLocalPath(localPath)
                         if (song != null) {
                             dbHelper.updateSong(song)
                         }
@@ -1184,20 +1180,20 @@ class MainActivity : AppCompatActivity(), ItemClickListener {
         if (!ratePending) return
         ratePending = false
 
-        val counter = PreferenceStore.getInt(this, PreferenceStore.counterKey(), 0, "userRate")
+        val counter = RatePrefs.getInt(this, RatePrefs.downloadCountKey, 0, "userRate")
         // Worked example: a stored count of 0 shows the dialog on the first finished download and
         // stores 1. Downloads two and three raise it to 2 and 3. Download four finds 3 % 3 == 0
         // and shows it again, so prompts fall on downloads 1, 4, 7 and so on.
         if (counter.rem(rateInterval) == 0) {
             // Restart the count and show the dialog if not rated yet
-            PreferenceStore.putInt(this, PreferenceStore.counterKey(), 1, "userRate")
-            if (PreferenceStore.getInt(this, PreferenceStore.rateKey(), 0, "userRate") == 0
+            RatePrefs.putInt(this, RatePrefs.downloadCountKey, 1, "userRate")
+            if (RatePrefs.getInt(this, RatePrefs.ratedKey, 0, "userRate") == 0
                 && !this.isFinishing)
             {
                 showRateDialog()
             }
         } else {
-            PreferenceStore.putInt(this, PreferenceStore.counterKey(), counter + 1, "userRate")
+            RatePrefs.putInt(this, RatePrefs.downloadCountKey, counter + 1, "userRate")
         }
     }
 
@@ -1237,7 +1233,7 @@ class MainActivity : AppCompatActivity(), ItemClickListener {
     companion object {
         // The rate dialog is considered on every this many finished downloads
         private const val rateInterval = 3
-        // PreferenceStore.rateKey() value that disables further prompts
+        // RatePrefs.ratedKey value that disables further prompts
         private const val ACTIONED_VALUE = 1
     }
 }
