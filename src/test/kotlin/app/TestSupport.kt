@@ -3,6 +3,7 @@ package app
 import android.app.Activity
 import android.os.Looper
 import android.widget.ListView
+import androidx.lifecycle.ViewModelProvider
 import app.database.SqliteDatabaseHelper
 import app.list.SongListItem
 import app.util.ViewIds
@@ -15,9 +16,12 @@ import java.time.Duration
 object TestSupport {
     /**
      * Robolectric gives each test a new application and data folder but keeps static fields, so
-     * the one-per-process helpers are cleared before each test.
+     * the one-per-process helpers are cleared before each test, and so is androidx's shared
+     * AndroidViewModelFactory, which holds the first test's application.
      */
     fun resetSingletons() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+            .apply { isAccessible = true }.set(null, null)
         for (name in listOf(
             "app.database.SqliteDatabaseHelper", "app.util.ConsentManager",
             "app.memory.MemoryHandler", "app.consent.ConsentInfoProvider"

@@ -132,7 +132,7 @@ class MainActivity : AppCompatActivity(), ListActionListener {
             if (song.hasParts()) {
                 parentSongId = song.getId()
                 refreshSongList()
-                parentSongIndex = currentSongIndex
+                parentSongIndex = position
                 currentSongIndex = 0
                 reloadSongQueue()
                 playCurrentSong()

@@ -837,9 +837,8 @@ class MainActivity : AppCompatActivity(), ListActionListener {
                             // Enter the group and play its first song
                             parentSongId = song.getId()
                             refreshList()
-                            // The return point is currentSongIndex, the queue index from before
-                            // the group was entered.
-                            parentSongIndex = currentSongIndex
+                            // The return point is the group's row, its index in the parent list.
+                            parentSongIndex = position
                             currentSongIndex = 0
                             loadSongsForList()
                             playSong()
