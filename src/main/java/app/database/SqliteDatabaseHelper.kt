@@ -18,8 +18,8 @@ import java.util.Locale
 
 /**
  * Helper over the "songsdata" database. Every query method opens the database, reads or writes,
- * and closes it in finally. Errors are sent to Crashlytics and logged; readers then return an
- * empty list or null, and writers return false.
+ * and closes it, with its cursor, in finally. Errors are sent to Crashlytics and logged; readers
+ * then return an empty list or null, and writers return false.
  */
 class SqliteDatabaseHelper(ctx: Context) :
     SQLiteAssetHelper(ctx, DATABASE_NAME, null, DATABASE_VERSION) {
@@ -121,6 +121,7 @@ class SqliteDatabaseHelper(ctx: Context) :
             FirebaseCrashlytics.getInstance().recordException(e)
             Log.d("DB", e.message.toString())
         } finally {
+            cur?.close()
             db!!.close()
         }
         return songs
@@ -196,6 +197,7 @@ class SqliteDatabaseHelper(ctx: Context) :
             FirebaseCrashlytics.getInstance().recordException(e)
             Log.d("DB", e.message.toString())
         } finally {
+            cur?.close()
             db!!.close()
         }
         return songParts
@@ -372,6 +374,7 @@ class SqliteDatabaseHelper(ctx: Context) :
             FirebaseCrashlytics.getInstance().recordException(e)
             Log.d("DB", e.message.toString())
         } finally {
+            cursor?.close()
             db!!.close()
         }
         // These !! checks run outside the try. A matched row whose chosen details column is null,
@@ -512,6 +515,7 @@ class SqliteDatabaseHelper(ctx: Context) :
             FirebaseCrashlytics.getInstance().recordException(e)
             Log.d("DB", e.message.toString())
         } finally {
+            cursor?.close()
             db!!.close()
         }
         return songName
@@ -590,6 +594,7 @@ class SqliteDatabaseHelper(ctx: Context) :
             FirebaseCrashlytics.getInstance().recordException(e)
             Log.d("DB", e.message.toString())
         } finally {
+            cur?.close()
             db!!.close()
         }
         return downloadedSongs
@@ -665,6 +670,7 @@ class SqliteDatabaseHelper(ctx: Context) :
             FirebaseCrashlytics.getInstance().recordException(e)
             Log.d("DB", e.message.toString())
         } finally {
+            cur?.close()
             db!!.close()
         }
         return favouriteSongs
@@ -712,6 +718,7 @@ class SqliteDatabaseHelper(ctx: Context) :
             FirebaseCrashlytics.getInstance().recordException(e)
             Log.d("DB", e.message.toString())
         } finally {
+            cur?.close()
             db!!.close()
         }
         return song
@@ -994,6 +1001,7 @@ class SqliteDatabaseHelper(ctx: Context) :
             FirebaseCrashlytics.getInstance().recordException(e)
             Log.d("DB", e.message.toString())
         } finally {
+            cur?.close()
             db!!.close()
         }
         return composers

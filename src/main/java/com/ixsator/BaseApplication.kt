@@ -82,6 +82,8 @@ class BaseApplication : ApplicationBase(), Application.ActivityLifecycleCallback
          */
         private var appOpenAd: AppOpenAd? = null
         private var isLoadingAd = false
+        /** Listeners that asked for an ad while a load was running; that load's end calls them. */
+        private val waitingListeners = ArrayList<StoreLinks.AdCompleteListener>()
         var isShowingAd = false
 
         /** Keep track of the time an app open ad is loaded to ensure you don't show an expired ad.  */
@@ -97,10 +99,12 @@ class BaseApplication : ApplicationBase(), Application.ActivityLifecycleCallback
 
             // Do not load ad if there is an unused ad or one is already loading.
             if (isLoadingAd || isAdAvailable()) {
-                // The listener is called at once only when a fresh ad is cached. If a load is
-                // already running, this listener is never called.
+                // The listener is called at once when a fresh ad is cached. If a load is already
+                // running, it is called when that load ends.
                 if (listener != null && !isLoadingAd && isAdAvailable()) {
                     listener.AdFinished()
+                } else if (listener != null) {
+                    waitingListeners.add(listener)
                 }
                 Log.d(
                     "appdebug",
@@ -125,10 +129,14 @@ class BaseApplication : ApplicationBase(), Application.ActivityLifecycleCallback
                         Log.d("appdebug", "onOpenAppAdLoaded.")
                         appOpenAd = ad
                         isLoadingAd = false
+                        // Set before the listeners run, so a listener that shows the ad finds it
+                        // fresh.
+                        loadTime = Date().time
                         if (listener != null) {
                             listener.AdFinished()
                         }
-                        loadTime = Date().time
+                        waitingListeners.forEach { it.AdFinished() }
+                        waitingListeners.clear()
                     }
 
                     /**
@@ -144,6 +152,8 @@ class BaseApplication : ApplicationBase(), Application.ActivityLifecycleCallback
                         if (listener != null) {
                             listener.AdFinished()
                         }
+                        waitingListeners.forEach { it.AdFinished() }
+                        waitingListeners.clear()
                     }
                 })
         }

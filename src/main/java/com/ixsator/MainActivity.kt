@@ -251,11 +251,11 @@ class MainActivity : AppCompatActivity(), ListActionListener {
     private fun onAudioFocusChange(focusChange: Int) {
         // Every kind of loss, including one that allows ducking, pauses. resumeOnFocusGain is set
         // only when this listener did the pausing, so a pause the user made is never undone on
-        // regain.
+        // regain. A transient loss keeps the focus request, so the regain is delivered.
         if (focusChange == AudioManager.AUDIOFOCUS_LOSS || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
             if (mediaPlayer != null && mediaPlayer!!.isPlaying) {
                 (findView(ViewIds.playPauseButton) as ImageButton).setImageResource(R.drawable.play)
-                pausePlayback()
+                pausePlayback(focusChange != AudioManager.AUDIOFOCUS_LOSS)
                 resumeOnFocusGain = true
             }
         } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
@@ -351,14 +351,14 @@ class MainActivity : AppCompatActivity(), ListActionListener {
         return true
     }
 
-    private fun pausePlayback() {
+    private fun pausePlayback(keepFocus: Boolean = false) {
         if (mediaPlayer != null && mediaPlayer!!.isPlaying) {
             clearPlayingState()
             mediaPlayer?.pause()
-            abandonAudioFocus()
+            if (!keepFocus) abandonAudioFocus()
             setProgressUpdates(false)
             (findView(ViewIds.playPauseButton) as ImageButton).setImageResource(R.drawable.play)
-            abandonAudioFocus()
+            if (!keepFocus) abandonAudioFocus()
         }
     }
 
@@ -487,7 +487,9 @@ class MainActivity : AppCompatActivity(), ListActionListener {
                                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                                         .build()
                                 )
-                                mediaPlayer?.setDataSource(fis.fd)
+                                // The player keeps its own copy of the descriptor, so the stream is closed
+                                // after.
+                                fis.use { mediaPlayer?.setDataSource(it.fd) }
                             } else {
                                 item.setDownloaded(false)
                                 item.setLocalPath(null)

@@ -25,6 +25,7 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 import com.inmobi.sdk.InMobiSdk
 import com.gallavo.android.faltu_music.amadeus_mozart.R
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONException
@@ -47,6 +48,8 @@ class StartActivity : AppCompatActivity() {
      * flag runs it once.
      */
     private val adsInitStarted = AtomicBoolean(false)
+    /** Runs the continue button's timer; cancelled when the activity is destroyed. */
+    private val scope = MainScope()
 
     // Shows the continue button once the app open ad loading
     // finishes or MAX_AD_LOADING_TIME is over.
@@ -201,7 +204,6 @@ class StartActivity : AppCompatActivity() {
         )
 
         // Show the continue button once MAX_AD_LOADING_TIME is over.
-        val scope = MainScope()
         // After 8000 ms the button appears even if the ad has not finished. If the ad finished at
         // 3 s, this later call does nothing.
         scope.launch {
@@ -236,6 +238,11 @@ class StartActivity : AppCompatActivity() {
                 showContinueButton()
             }
         })
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
     }
 
     private fun onAdsInitialized(initializationStatus: InitializationStatus) {

@@ -109,7 +109,10 @@ class PlayerJobsTest {
         assertEquals(View.VISIBLE, button.visibility)
         assertEquals(View.GONE, splash.findViewById<View>(ViewIds.progressBar).visibility)
         button.performClick()
+        // A splash opened while the load that the click started still runs shows Continue when it ends.
+        val reopened = Robolectric.buildActivity(StartActivity::class.java).create().get()
         TestSupport.idle()
+        assertEquals(View.VISIBLE, reopened.findViewById<Button>(ViewIds.continueButton).visibility)
         assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
         assertTrue(splash.isFinishing)
 
@@ -273,6 +276,8 @@ class PlayerJobsTest {
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
         step()
         assertEquals(State.PAUSED, player(a).state)
+        // The focus request stays, so the system can hand focus back.
+        assertNull(shadowOf(am).lastAbandonedAudioFocusRequest)
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
         step()
         assertPlaying(a, 1)

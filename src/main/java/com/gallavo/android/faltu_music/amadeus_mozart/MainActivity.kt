@@ -173,9 +173,10 @@ class MainActivity : AppCompatActivity(), ListActionListener {
         when (focusChange) {
             // Every kind of loss pauses, including the duckable one. resumeOnFocus is set only if
             // something was playing, so regaining focus never starts playback the user had paused.
+            // A transient loss keeps the focus request, so the regain is delivered.
             AudioManager.AUDIOFOCUS_LOSS, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> if (mediaPlayer != null && mediaPlayer!!.isPlaying) {
                 findViewById<ImageButton>(R.id.btnPlay).setImageResource(R.drawable.play)
-                pausePlayback()
+                pausePlayback(focusChange != AudioManager.AUDIOFOCUS_LOSS)
                 resumeOnFocus = true
             }
             // Resumes only what a focus loss paused, then clears the flag so a later gain does
@@ -377,7 +378,9 @@ class MainActivity : AppCompatActivity(), ListActionListener {
                     } else {
                         mediaPlayer?.setAudioStreamType(AudioManager.STREAM_MUSIC)
                     }
-                    mediaPlayer?.setDataSource(fis.fd)
+                    // The player keeps its own copy of the descriptor, so the stream is closed
+                    // after.
+                    fis.use { mediaPlayer?.setDataSource(it.fd) }
                 } else {
                     // File missing — reset DB state and fall back to streaming
                     song.setDownloaded(false)
@@ -690,15 +693,15 @@ class MainActivity : AppCompatActivity(), ListActionListener {
         findViewById<ImageButton>(R.id.btnPlay).setImageResource(R.drawable.pause)
     }
 
-    private fun pausePlayback() {
+    private fun pausePlayback(keepFocus: Boolean = false) {
         // Acts only while playing, so a second pause does nothing.
         if (mediaPlayer != null && mediaPlayer!!.isPlaying) {
             clearSongStates ()
             mediaPlayer?.pause()
-            abandonAudioFocus()
+            if (!keepFocus) abandonAudioFocus()
             setProgressTimer(false)
             findViewById<ImageButton>(R.id.btnPlay).setImageResource(R.drawable.play)
-            abandonAudioFocus()
+            if (!keepFocus) abandonAudioFocus()
         }
     }
 

@@ -1,6 +1,8 @@
 package com.gallavo.android.faltu_music.amadeus_mozart
 
 import android.content.Intent
+import android.media.AudioManager
+import android.media.MediaPlayer
 import android.view.View
 import android.widget.TextView
 import app.TestSupport
@@ -30,6 +32,12 @@ class OtherVersionScreenTest {
         list.performItemClick(list.adapter.getView(1, null, list), 1, 1L)
         TestSupport.idle()
         assertEquals("Minuet in G", a.findViewById<TextView>(R.id.songTitle).text.toString())
+        // A transient focus loss pauses and keeps the focus request, so the regain can resume.
+        val am = a.getSystemService(AudioManager::class.java)
+        shadowOf(am).lastAudioFocusRequest.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        val player = MainActivity::class.java.getDeclaredField("mediaPlayer").apply { isAccessible = true }.get(a) as MediaPlayer
+        assertFalse(player.isPlaying)
+        assertNull(shadowOf(am).lastAbandonedAudioFocusRequest)
 
         a.findViewById<View>(R.id.btnAbout).performClick()
         val chooser = shadowOf(a).nextStartedActivity
