@@ -6,7 +6,7 @@ import android.widget.ListView
 import androidx.lifecycle.ViewModelProvider
 import app.database.SqliteDatabaseHelper
 import app.list.SongListItem
-import app.util.ViewIds
+import com.gallavo.android.faltu_music.amadeus_mozart.R
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -48,7 +48,7 @@ object TestSupport {
 
     fun db(activity: Activity): SqliteDatabaseHelper = SqliteDatabaseHelper[activity]
 
-    fun list(activity: Activity): ListView = activity.findViewById(ViewIds.songListView)
+    fun list(activity: Activity): ListView = activity.findViewById(R.id.mainList)
 
     /** The song names the list shows, in order. */
     fun names(activity: Activity): List<String> {

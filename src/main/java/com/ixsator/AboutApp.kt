@@ -13,7 +13,6 @@ import androidx.appcompat.app.AppCompatActivity
 import app.list.AboutListAdapter
 import app.util.RatePrefs
 import app.util.StoreLinks
-import app.util.ViewIds
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.gallavo.android.faltu_music.amadeus_mozart.R
 import com.gallavo.android.faltu_music.amadeus_mozart.R as AppR
@@ -110,19 +109,19 @@ class AboutApp : AppCompatActivity() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(AppR.layout.about_app)
-        findViewById<TextView>(ViewIds.aboutAppName).text = getString(R.string.app_name)
+        findViewById<TextView>(R.id.aboutAppName).text = getString(R.string.app_name)
         // This version text is a literal and does not follow the build's version.
-        findViewById<TextView>(ViewIds.aboutAppVersion).text = "2.17"
+        findViewById<TextView>(R.id.aboutAppVersion).text = "2.17"
 
         // preparing list data
         populateListData()
         adapter = AboutListAdapter(this, listDataHeader, listDataChild)
 
         // setting list adapter
-        findViewById<ExpandableListView>(ViewIds.aboutList).setAdapter(adapter)
+        findViewById<ExpandableListView>(R.id.aboutList).setAdapter(adapter)
 
         // Listview on group click listener
-        findViewById<ExpandableListView>(ViewIds.aboutList)
+        findViewById<ExpandableListView>(R.id.aboutList)
             .setOnGroupClickListener { parent: ExpandableListView, clickedView: View, groupPosition: Int, id: Long ->
                 this.handleGroupClick(
                     this,

@@ -49,7 +49,6 @@ import app.util.DownloaderViewModel
 import app.util.DownloaderViewModel.DownloadState
 import app.util.RatePrefs
 import app.util.StoreLinks
-import app.util.ViewIds
 import app.list.ComposerListItem
 import app.list.ItemListAdapter
 import app.list.ListItem
@@ -154,7 +153,7 @@ class MainActivity : AppCompatActivity(), ListActionListener {
         } else {
             // A nonzero seek bar means a track was paused mid-way. resetPlayerUi sets it to 0, so
             // after a stop this press starts the track over.
-            if ((findView(ViewIds.seekBar) as SeekBar).progress > 0) {
+            if ((findView(R.id.songProgress) as SeekBar).progress > 0) {
                 resumePlayback()
             } else {
                 // A song with parts is never played itself. Its parts become the queue, starting
@@ -193,7 +192,7 @@ class MainActivity : AppCompatActivity(), ListActionListener {
     private fun onShuffleChanged(button: CompoundButton, isChecked: Boolean) {
         // Shuffle and repeat are kept mutually exclusive; checking one clears the other.
         if (isChecked) {
-            (findView(ViewIds.repeatCheckBox) as CheckBox).isChecked = false
+            (findView(R.id.btnRepeat) as CheckBox).isChecked = false
         }
     }
 
@@ -254,13 +253,13 @@ class MainActivity : AppCompatActivity(), ListActionListener {
         // regain. A transient loss keeps the focus request, so the regain is delivered.
         if (focusChange == AudioManager.AUDIOFOCUS_LOSS || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
             if (mediaPlayer != null && mediaPlayer!!.isPlaying) {
-                (findView(ViewIds.playPauseButton) as ImageButton).setImageResource(R.drawable.play)
+                (findView(R.id.btnPlay) as ImageButton).setImageResource(R.drawable.play)
                 pausePlayback(focusChange != AudioManager.AUDIOFOCUS_LOSS)
                 resumeOnFocusGain = true
             }
         } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
             if (mediaPlayer != null && resumeOnFocusGain) {
-                (findView(ViewIds.playPauseButton) as ImageButton).setImageResource(R.drawable.pause)
+                (findView(R.id.btnPlay) as ImageButton).setImageResource(R.drawable.pause)
                 resumePlayback()
                 resumeOnFocusGain = false
             }
@@ -357,7 +356,7 @@ class MainActivity : AppCompatActivity(), ListActionListener {
             mediaPlayer?.pause()
             if (!keepFocus) abandonAudioFocus()
             setProgressUpdates(false)
-            (findView(ViewIds.playPauseButton) as ImageButton).setImageResource(R.drawable.play)
+            (findView(R.id.btnPlay) as ImageButton).setImageResource(R.drawable.play)
             if (!keepFocus) abandonAudioFocus()
         }
     }
@@ -367,7 +366,7 @@ class MainActivity : AppCompatActivity(), ListActionListener {
         currentSongIndex++
 
         if (currentSongIndex >= songs.size) {
-            if ((findView(ViewIds.repeatCheckBox) as CheckBox).isChecked) {
+            if ((findView(R.id.btnRepeat) as CheckBox).isChecked) {
                 currentSongIndex = 0
 
                 // currentSongIndex is already 0, so the first song's parts replace the queue and
@@ -413,7 +412,7 @@ class MainActivity : AppCompatActivity(), ListActionListener {
         // parent's slot and recurses to the song before it. At the top with no parent, playback
         // stops on the first song.
         if (currentSongIndex < 0) {
-            if ((findView(ViewIds.repeatCheckBox) as CheckBox).isChecked) {
+            if ((findView(R.id.btnRepeat) as CheckBox).isChecked) {
                 currentSongIndex = songs.size - 1
 
                 if (songs[currentSongIndex].hasParts()) {
@@ -519,8 +518,8 @@ class MainActivity : AppCompatActivity(), ListActionListener {
                         mediaPlayer?.setOnPreparedListener { player ->
                             hideLoadingOverlay()
                             mediaPlayer?.start()
-                            (findView(ViewIds.songTitleText) as TextView).text = item.getName()
-                            (findView(ViewIds.songTitleText) as TextView).isSelected = true
+                            (findView(R.id.songTitle) as TextView).text = item.getName()
+                            (findView(R.id.songTitle) as TextView).isSelected = true
                             item.setPlayingState(1)
                             // A part also marks its parent as playing, so the parent row is
                             // highlighted in the parent list.
@@ -533,9 +532,9 @@ class MainActivity : AppCompatActivity(), ListActionListener {
                             // reloads the queue and sets currentSongIndex to 0 whenever the player
                             // is not playing.
                             refreshSongList()
-                            (findView(ViewIds.currentTimeText) as TextView).text = MediaUtils.formatTime(mediaPlayer?.currentPosition?.toLong() ?: 0)
-                            (findView(ViewIds.totalDurationText) as TextView).text = MediaUtils.formatTime(mediaPlayer?.duration?.toLong() ?: 0)
-                            (findView(ViewIds.playPauseButton) as ImageButton).setImageResource(R.drawable.pause)
+                            (findView(R.id.currentDuration) as TextView).text = MediaUtils.formatTime(mediaPlayer?.currentPosition?.toLong() ?: 0)
+                            (findView(R.id.totalDuration) as TextView).text = MediaUtils.formatTime(mediaPlayer?.duration?.toLong() ?: 0)
+                            (findView(R.id.btnPlay) as ImageButton).setImageResource(R.drawable.pause)
                             setProgressUpdates(true)
                         }
                     } catch (e: Exception) {
@@ -562,8 +561,8 @@ class MainActivity : AppCompatActivity(), ListActionListener {
         when (listMode) {
             ListMode.ALL_MUSIC -> {
                 if (parentSongId == -1) {
-                    (findView(ViewIds.listTitleText) as TextView).visibility = View.VISIBLE
-                    (findView(ViewIds.listTitleText) as TextView).text = resources.getString(R.string.songs)
+                    (findView(R.id.listHeader) as TextView).visibility = View.VISIBLE
+                    (findView(R.id.listHeader) as TextView).text = resources.getString(R.string.songs)
                     allSongs = dbHelper!!.getSongsByComposer(composerId)
 
                     val sListItems = ArrayList<ListItem>()
@@ -572,13 +571,13 @@ class MainActivity : AppCompatActivity(), ListActionListener {
                     }
 
                     universalListAdapter = ItemListAdapter(this, sListItems)
-                    (findView(ViewIds.songListView) as ListView).adapter = universalListAdapter
+                    (findView(R.id.mainList) as ListView).adapter = universalListAdapter
                     updateControlsEnabled()
                 } else {
-                    (findView(ViewIds.listTitleText) as TextView).visibility = View.VISIBLE
+                    (findView(R.id.listHeader) as TextView).visibility = View.VISIBLE
                     val parentSong = dbHelper!!.getSongById(parentSongId)
                     val name = parentSong!!.getName()
-                    (findView(ViewIds.listTitleText) as TextView).text = name
+                    (findView(R.id.listHeader) as TextView).text = name
                     allSongs = dbHelper!!.getSongParts(parentSongId)
                     val slisItems = ArrayList<ListItem>()
                     for (song in allSongs) {
@@ -586,23 +585,23 @@ class MainActivity : AppCompatActivity(), ListActionListener {
                     }
 
                     universalListAdapter = ItemListAdapter(this, slisItems)
-                    (findView(ViewIds.songListView) as ListView).adapter = universalListAdapter
+                    (findView(R.id.mainList) as ListView).adapter = universalListAdapter
                     updateControlsEnabled()
                 }
             }
             ListMode.INFO -> {
-                (findView(ViewIds.listTitleText) as TextView).visibility = View.VISIBLE
+                (findView(R.id.listHeader) as TextView).visibility = View.VISIBLE
                 val composerListItems = ArrayList<ListItem>()
                 val detailsListItem = dbHelper!!.getSongDetails(composerId)
-                (findView(ViewIds.listTitleText) as TextView).text = detailsListItem!!.getName()
+                (findView(R.id.listHeader) as TextView).text = detailsListItem!!.getName()
 
                 composerListItems.add(detailsListItem)
                 universalListAdapter = ItemListAdapter(this, composerListItems)
-                (findView(ViewIds.songListView) as ListView).adapter = universalListAdapter
+                (findView(R.id.mainList) as ListView).adapter = universalListAdapter
             }
             ListMode.PLAYLIST -> {
-                (findView(ViewIds.emptyListText) as TextView).text = resources.getString(R.string.no_song_my_playlist)
-                (findView(ViewIds.listTitleText) as TextView).text = resources.getString(R.string.my_playlist)
+                (findView(R.id.emptyView) as TextView).text = resources.getString(R.string.no_song_my_playlist)
+                (findView(R.id.listHeader) as TextView).text = resources.getString(R.string.my_playlist)
                 allSongs = dbHelper!!.getFavouriteSongs()
 
                 val sListItems = ArrayList<ListItem>()
@@ -611,12 +610,12 @@ class MainActivity : AppCompatActivity(), ListActionListener {
                 }
 
                 universalListAdapter = ItemListAdapter(this, sListItems)
-                (findView(ViewIds.songListView) as ListView).adapter = universalListAdapter
+                (findView(R.id.mainList) as ListView).adapter = universalListAdapter
                 updateControlsEnabled()
             }
             ListMode.DOWNLOADED -> {
-                (findView(ViewIds.emptyListText) as TextView).text = resources.getString(R.string.no_song_download)
-                (findView(ViewIds.listTitleText) as TextView).text = resources.getString(R.string.downloads)
+                (findView(R.id.emptyView) as TextView).text = resources.getString(R.string.no_song_download)
+                (findView(R.id.listHeader) as TextView).text = resources.getString(R.string.downloads)
                 allSongs = dbHelper!!.getDownloadedSongs()
 
                 val sListItems = ArrayList<ListItem>()
@@ -625,23 +624,23 @@ class MainActivity : AppCompatActivity(), ListActionListener {
                 }
 
                 universalListAdapter = ItemListAdapter(this, sListItems)
-                (findView(ViewIds.songListView) as ListView).adapter = universalListAdapter
+                (findView(R.id.mainList) as ListView).adapter = universalListAdapter
                 updateControlsEnabled()
             }
             ListMode.COMPOSER -> {
-                (findView(ViewIds.listTitleText) as TextView).visibility = View.VISIBLE
+                (findView(R.id.listHeader) as TextView).visibility = View.VISIBLE
                 val composers = dbHelper!!.getComposers()
                 // Requires at least one composer; an empty list throws here.
                 val firstId = composers[0].getId()
                 val name = dbHelper!!.getSongName(firstId)
-                (findView(ViewIds.listTitleText) as TextView).text = name
+                (findView(R.id.listHeader) as TextView).text = name
 
                 for (composer in composers) {
                     list.add(ComposerListItem(composer, this))
                 }
 
                 universalListAdapter = ItemListAdapter(this, list)
-                (findView(ViewIds.songListView) as ListView).adapter = universalListAdapter
+                (findView(R.id.mainList) as ListView).adapter = universalListAdapter
             }
         }
 
@@ -649,9 +648,9 @@ class MainActivity : AppCompatActivity(), ListActionListener {
         // after INFO. Reordering ListMode changes which modes hide an empty title.
         if (listMode > ListMode.INFO) {
             if (universalListAdapter!!.count > 0) {
-                (findView(ViewIds.listTitleText) as TextView).visibility = View.VISIBLE
+                (findView(R.id.listHeader) as TextView).visibility = View.VISIBLE
             } else {
-                (findView(ViewIds.listTitleText) as TextView).visibility = View.GONE
+                (findView(R.id.listHeader) as TextView).visibility = View.GONE
             }
         }
     }
@@ -676,18 +675,18 @@ class MainActivity : AppCompatActivity(), ListActionListener {
     }
 
     private fun resetPlayerUi() {
-        (findView(ViewIds.songTitleText) as TextView).text = ""
-        (findView(ViewIds.currentTimeText) as TextView).text = "--:--"
-        (findView(ViewIds.totalDurationText) as TextView).text = "--:--"
-        (findView(ViewIds.seekBar) as SeekBar).progress = 0
-        (findView(ViewIds.playPauseButton) as ImageButton).setImageResource(R.drawable.play)
+        (findView(R.id.songTitle) as TextView).text = ""
+        (findView(R.id.currentDuration) as TextView).text = "--:--"
+        (findView(R.id.totalDuration) as TextView).text = "--:--"
+        (findView(R.id.songProgress) as SeekBar).progress = 0
+        (findView(R.id.btnPlay) as ImageButton).setImageResource(R.drawable.play)
         clearPlayingState()
         setProgressUpdates(false)
         hideLoadingOverlay()
     }
 
     private fun resumePlayback() {
-        if (mediaPlayer != null && (findView(ViewIds.seekBar) as SeekBar).progress > 0) {
+        if (mediaPlayer != null && (findView(R.id.songProgress) as SeekBar).progress > 0) {
             val audioFocusRequest = requestAudioFocus()
 
             if (audioFocusRequest == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
@@ -699,7 +698,7 @@ class MainActivity : AppCompatActivity(), ListActionListener {
                 // As in playCurrentSong, start() has to come before this refresh so
                 // updateControlsEnabled leaves the queue and index alone.
                 refreshSongList()
-                (findView(ViewIds.playPauseButton) as ImageButton).setImageResource(R.drawable.pause)
+                (findView(R.id.btnPlay) as ImageButton).setImageResource(R.drawable.pause)
             } else {
                 Toast.makeText(this, R.string.error_msg, Toast.LENGTH_LONG).show()
                 FirebaseCrashlytics.getInstance().recordException(Exception("AUDIOFOCUS REQUEST NOT GRANTED"))
@@ -785,11 +784,11 @@ class MainActivity : AppCompatActivity(), ListActionListener {
             // isPlaying and the position getters throw IllegalStateException in some player
             // states, e.g. after release. A late tick is swallowed here.
             if (mediaPlayer != null && mediaPlayer!!.isPlaying) {
-                (findView(ViewIds.currentTimeText) as TextView).text =
+                (findView(R.id.currentDuration) as TextView).text =
                     MediaUtils.formatTime(mediaPlayer?.currentPosition?.toLong() ?: 0)
-                (findView(ViewIds.totalDurationText) as TextView).text =
+                (findView(R.id.totalDuration) as TextView).text =
                     MediaUtils.formatTime(mediaPlayer?.duration?.toLong() ?: 0)
-                (findView(ViewIds.seekBar) as ProgressBar).progress = MediaUtils.getProgressPercentage(
+                (findView(R.id.songProgress) as ProgressBar).progress = MediaUtils.getProgressPercentage(
                     (mediaPlayer?.currentPosition?.toLong()
                         ?: 0), (mediaPlayer?.duration?.toLong() ?: 0)
                 )
@@ -809,19 +808,19 @@ class MainActivity : AppCompatActivity(), ListActionListener {
 
                 if (songs.size > 0) {
                     Log.d("LOG", "PLay enabled")
-                    (findView(ViewIds.playPauseButton) as ImageButton).isEnabled =
+                    (findView(R.id.btnPlay) as ImageButton).isEnabled =
                         true
-                    (findView(ViewIds.nextButton) as ImageButton).isEnabled =
+                    (findView(R.id.btnNext) as ImageButton).isEnabled =
                         true
-                    (findView(ViewIds.previousButton) as ImageButton).isEnabled =
+                    (findView(R.id.btnPrevious) as ImageButton).isEnabled =
                         true
                     currentSongIndex = 0
                 } else {
-                    (findView(ViewIds.playPauseButton) as ImageButton).isEnabled =
+                    (findView(R.id.btnPlay) as ImageButton).isEnabled =
                         false
-                    (findView(ViewIds.nextButton) as ImageButton).isEnabled =
+                    (findView(R.id.btnNext) as ImageButton).isEnabled =
                         false
-                    (findView(ViewIds.previousButton) as ImageButton).isEnabled =
+                    (findView(R.id.btnPrevious) as ImageButton).isEnabled =
                         false
                     // -1 marks an empty queue. playCurrentSong's range check then plays nothing.
                     currentSongIndex = -1
@@ -875,13 +874,13 @@ class MainActivity : AppCompatActivity(), ListActionListener {
         resetPlayerUi()
 
         // Repeat replays the same index rather than advancing.
-        if ((findView(ViewIds.repeatCheckBox) as CheckBox).isChecked) {
+        if ((findView(R.id.btnRepeat) as CheckBox).isChecked) {
             playCurrentSong()
         } else {
             // Without repeat, a one-song queue just stops. Shuffle picks any index in 0..size-1,
             // the one just finished included.
             if (songs.size > 1) {
-                if ((findView(ViewIds.shuffleCheckBox) as CheckBox).isChecked) {
+                if ((findView(R.id.btnShuffle) as CheckBox).isChecked) {
                     currentSongIndex = Random().nextInt(songs.size)
 
                     if (songs[currentSongIndex].hasParts()) {
@@ -936,7 +935,7 @@ class MainActivity : AppCompatActivity(), ListActionListener {
 
         val density = outMetrics.density
 
-        var adWidthPixels = (findView(ViewIds.adContainer)
+        var adWidthPixels = (findView(R.id.adViewContainer)
                 as FrameLayout).width.toFloat()
 
         // Before layout the container still has width 0, as during onCreate, so the screen width
@@ -1002,7 +1001,7 @@ class MainActivity : AppCompatActivity(), ListActionListener {
         }
 
         adView = AdView(this)
-        (findView(ViewIds.adContainer) as FrameLayout).addView(adView)
+        (findView(R.id.adViewContainer) as FrameLayout).addView(adView)
         loadBannerAd()
 
         val wm = applicationContext.getSystemService(WIFI_SERVICE) as WifiManager
@@ -1016,13 +1015,13 @@ class MainActivity : AppCompatActivity(), ListActionListener {
         wakeLock?.acquire(600000L)
 
         refreshSongList()
-        (findView(ViewIds.songListView) as ListView).setEmptyView(findView(ViewIds.emptyListText))
-        (findView(ViewIds.songListView) as ListView).onItemClickListener = AdapterView.OnItemClickListener { view1, view2, i, l -> onSongItemClick(view1, view2, i, l) }
-        (findView(ViewIds.playPauseButton) as ImageButton).setOnClickListener { view1 -> onPlayPauseClick(view1) }
-        (findView(ViewIds.volumeToggle) as ToggleButton).setOnCheckedChangeListener { button, isChecked -> onVolumeToggle(button, isChecked) }
-        (findView(ViewIds.shuffleCheckBox) as CheckBox).setOnCheckedChangeListener { button, isChecked -> onShuffleChanged(button, isChecked) }
-        (findView(ViewIds.repeatCheckBox) as CheckBox).setOnCheckedChangeListener { button, isChecked -> onRepeatChanged(button, isChecked) }
-        (findView(ViewIds.seekBar) as SeekBar).setOnSeekBarChangeListener(
+        (findView(R.id.mainList) as ListView).setEmptyView(findView(R.id.emptyView))
+        (findView(R.id.mainList) as ListView).onItemClickListener = AdapterView.OnItemClickListener { view1, view2, i, l -> onSongItemClick(view1, view2, i, l) }
+        (findView(R.id.btnPlay) as ImageButton).setOnClickListener { view1 -> onPlayPauseClick(view1) }
+        (findView(R.id.btnVolume) as ToggleButton).setOnCheckedChangeListener { button, isChecked -> onVolumeToggle(button, isChecked) }
+        (findView(R.id.btnShuffle) as CheckBox).setOnCheckedChangeListener { button, isChecked -> onShuffleChanged(button, isChecked) }
+        (findView(R.id.btnRepeat) as CheckBox).setOnCheckedChangeListener { button, isChecked -> onRepeatChanged(button, isChecked) }
+        (findView(R.id.songProgress) as SeekBar).setOnSeekBarChangeListener(
             object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(
                     seekBar: SeekBar,
@@ -1042,7 +1041,7 @@ class MainActivity : AppCompatActivity(), ListActionListener {
                             setProgressUpdates(true)
                         }
                     } else {
-                        (findView(ViewIds.seekBar) as SeekBar).progress = 0
+                        (findView(R.id.songProgress) as SeekBar).progress = 0
                     }
                 }
 
@@ -1060,25 +1059,25 @@ class MainActivity : AppCompatActivity(), ListActionListener {
 
         // songs was filled by refreshSongList above, through updateControlsEnabled.
         if (songs.isNotEmpty()) {
-            (findView(ViewIds.playPauseButton) as ImageButton).isEnabled =
+            (findView(R.id.btnPlay) as ImageButton).isEnabled =
                 true
-            (findView(ViewIds.nextButton) as ImageButton).isEnabled =
+            (findView(R.id.btnNext) as ImageButton).isEnabled =
                 true
-            (findView(ViewIds.previousButton) as ImageButton).isEnabled =
+            (findView(R.id.btnPrevious) as ImageButton).isEnabled =
                 true
         } else {
-            (findView(ViewIds.playPauseButton) as ImageButton).isEnabled =
+            (findView(R.id.btnPlay) as ImageButton).isEnabled =
                 false
-            (findView(ViewIds.nextButton) as ImageButton).isEnabled =
+            (findView(R.id.btnNext) as ImageButton).isEnabled =
                 false
-            (findView(ViewIds.previousButton) as ImageButton).isEnabled =
+            (findView(R.id.btnPrevious) as ImageButton).isEnabled =
                 false
         }
 
-        (findView(ViewIds.bottomNavigation) as BottomNavigationView).setOnNavigationItemSelectedListener(navigationListener)
-        (findView(ViewIds.aboutButton) as ImageButton).setOnClickListener { view1 -> openAbout(view1) }
-        (findView(ViewIds.nextButton) as ImageButton).setOnClickListener { view1 -> onNextClick(view1) }
-        (findView(ViewIds.previousButton) as ImageButton).setOnClickListener { view1 -> onPrevClick(view1) }
+        (findView(R.id.navigationBar) as BottomNavigationView).setOnNavigationItemSelectedListener(navigationListener)
+        (findView(R.id.btnAbout) as ImageButton).setOnClickListener { view1 -> openAbout(view1) }
+        (findView(R.id.btnNext) as ImageButton).setOnClickListener { view1 -> onNextClick(view1) }
+        (findView(R.id.btnPrevious) as ImageButton).setOnClickListener { view1 -> onPrevClick(view1) }
         // Clears playing flags that may be left in the database from an earlier run. This comes
         // after refreshSongList has created the adapter that clearPlayingState notifies.
         clearPlayingState()
@@ -1086,7 +1085,7 @@ class MainActivity : AppCompatActivity(), ListActionListener {
 
     private fun onRepeatChanged(button: CompoundButton, isChecked: Boolean) {
         if (isChecked) {
-            (findView(ViewIds.shuffleCheckBox) as CheckBox).isChecked = false
+            (findView(R.id.btnShuffle) as CheckBox).isChecked = false
         }
     }
 
@@ -1207,14 +1206,14 @@ class MainActivity : AppCompatActivity(), ListActionListener {
                 refreshSongList()
             }
             ListMode.INFO -> {
-                (findView(ViewIds.bottomNavigation) as BottomNavigationView).selectedItemId = R.id.navigationAllMusic
+                (findView(R.id.navigationBar) as BottomNavigationView).selectedItemId = R.id.navigationAllMusic
             }
             ListMode.COMPOSER -> finish()
             ListMode.DOWNLOADED -> {
-                (findView(ViewIds.bottomNavigation) as BottomNavigationView).selectedItemId = R.id.navigationAllMusic
+                (findView(R.id.navigationBar) as BottomNavigationView).selectedItemId = R.id.navigationAllMusic
             }
             ListMode.PLAYLIST -> {
-                (findView(ViewIds.bottomNavigation) as BottomNavigationView).selectedItemId =  R.id.navigationAllMusic
+                (findView(R.id.navigationBar) as BottomNavigationView).selectedItemId =  R.id.navigationAllMusic
             }
         }
     }
@@ -1270,11 +1269,11 @@ class MainActivity : AppCompatActivity(), ListActionListener {
     }
 
     private fun showLoadingOverlay() {
-        (findView(ViewIds.loadingOverlay) as FrameLayout).visibility = View.VISIBLE
+        (findView(R.id.progressLayout) as FrameLayout).visibility = View.VISIBLE
     }
 
     private fun hideLoadingOverlay() {
-        (findView(ViewIds.loadingOverlay) as FrameLayout).visibility = View.INVISIBLE
+        (findView(R.id.progressLayout) as FrameLayout).visibility = View.INVISIBLE
     }
 
     @SuppressLint("CheckResult")

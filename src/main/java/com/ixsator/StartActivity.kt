@@ -16,7 +16,6 @@ import app.prefs.DefaultPrefs
 import app.splash.SplashScreenHelper
 import app.util.ConsentManager
 import app.util.StoreLinks
-import app.util.ViewIds
 import com.airbnb.lottie.LottieAnimationView
 import com.google.ads.mediation.inmobi.InMobiConsent
 import com.google.android.gms.ads.MobileAds
@@ -64,22 +63,22 @@ class StartActivity : AppCompatActivity() {
             return
         }
         Log.d("appdebug", "showContinueButton: Called")
-        findViewById<Button>(ViewIds.continueButton).visibility = View.VISIBLE
+        findViewById<Button>(R.id.continueButton).visibility = View.VISIBLE
         hideLoadingAnimation()
     }
 
     fun showLoadingAnimation() {
-        if (!findViewById<LottieAnimationView>(ViewIds.loadingAnimation).isAnimating) {
-            findViewById<LottieAnimationView>(ViewIds.loadingAnimation).playAnimation()
+        if (!findViewById<LottieAnimationView>(R.id.loadingAnimation).isAnimating) {
+            findViewById<LottieAnimationView>(R.id.loadingAnimation).playAnimation()
         }
-        val progressBar = findViewById<ProgressBar>(ViewIds.progressBar)
+        val progressBar = findViewById<ProgressBar>(R.id.progressBar)
         // findViewById returns null if the layout lacks this view. The safe call then skips it.
         progressBar?.visibility = View.VISIBLE
     }
 
     fun hideLoadingAnimation() {
-        findViewById<LottieAnimationView>(ViewIds.loadingAnimation).cancelAnimation()
-        val progressBar = findViewById<ProgressBar>(ViewIds.progressBar)
+        findViewById<LottieAnimationView>(R.id.loadingAnimation).cancelAnimation()
+        val progressBar = findViewById<ProgressBar>(R.id.progressBar)
         progressBar?.visibility = View.GONE
     }
 
@@ -108,10 +107,10 @@ class StartActivity : AppCompatActivity() {
             WindowManager.LayoutParams.FLAG_FULLSCREEN
         )
         // Hidden until showContinueButton runs.
-        findViewById<Button>(ViewIds.continueButton).visibility = View.GONE
-        findViewById<Button>(ViewIds.continueButton).setOnClickListener(View.OnClickListener({ view ->
+        findViewById<Button>(R.id.continueButton).visibility = View.GONE
+        findViewById<Button>(R.id.continueButton).setOnClickListener(View.OnClickListener({ view ->
             // Show ad if continue button is clicked.
-            findViewById<Button>(ViewIds.continueButton).visibility = View.GONE
+            findViewById<Button>(R.id.continueButton).visibility = View.GONE
             // If the application is not a BaseApplication, the click only hides the button and
             // MainActivity never starts.
             val application = getApplication() as? BaseApplication

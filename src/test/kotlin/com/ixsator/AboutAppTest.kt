@@ -11,7 +11,6 @@ import android.widget.TextView
 import app.TestSupport
 import app.util.RatePrefs
 import app.util.StoreLinks
-import app.util.ViewIds
 import com.gallavo.android.faltu_music.amadeus_mozart.R
 import org.junit.Assert.*
 import org.junit.Test
@@ -27,7 +26,7 @@ class AboutAppTest {
     private fun about(): AboutApp = TestSupport.launch(AboutApp::class.java).get()
 
     private fun tapRow(a: AboutApp, group: Int) {
-        val list = a.findViewById<ExpandableListView>(ViewIds.aboutList)
+        val list = a.findViewById<ExpandableListView>(R.id.aboutList)
         list.performItemClick(list.expandableListAdapter.getGroupView(group, false, null, list), group, group.toLong())
         TestSupport.idle()
     }
@@ -45,12 +44,12 @@ class AboutAppTest {
     @Test
     fun aboutButtonOpensNameAndVersion() {
         val main = TestSupport.launch(MainActivity::class.java).get()
-        main.findViewById<View>(ViewIds.aboutButton).performClick()
+        main.findViewById<View>(R.id.btnAbout).performClick()
         val intent = started(main)!!
         assertEquals(AboutApp::class.java.name, intent.component!!.className)
         val a = Robolectric.buildActivity(AboutApp::class.java, intent).setup().get()
-        assertEquals(a.getString(R.string.app_name), a.findViewById<TextView>(ViewIds.aboutAppName).text.toString())
-        assertEquals("2.17", a.findViewById<TextView>(ViewIds.aboutAppVersion).text.toString())
+        assertEquals(a.getString(R.string.app_name), a.findViewById<TextView>(R.id.aboutAppName).text.toString())
+        assertEquals("2.17", a.findViewById<TextView>(R.id.aboutAppVersion).text.toString())
     }
 
     @Test

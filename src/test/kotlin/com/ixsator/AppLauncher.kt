@@ -8,7 +8,7 @@ import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.TextView
 import app.list.SongListItem
-import app.util.ViewIds
+import com.gallavo.android.faltu_music.amadeus_mozart.R
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,7 +27,7 @@ class AppLauncher {
     fun start() {
         val splash = Robolectric.buildActivity(StartActivity::class.java).setup().get()
         val looper = shadowOf(Looper.getMainLooper())
-        val continueButton = splash.findViewById<Button>(ViewIds.continueButton)
+        val continueButton = splash.findViewById<Button>(R.id.continueButton)
         var waited = 0L
         while (continueButton.visibility != View.VISIBLE && waited < 10_000) {
             looper.idleFor(Duration.ofMillis(100))
@@ -41,12 +41,12 @@ class AppLauncher {
         val screen = Class.forName(intent.component!!.className) as Class<out Activity>
         val main = Robolectric.buildActivity(screen, intent).setup().get()
         println("Screen: " + screen.name)
-        println("Header: " + main.findViewById<TextView>(ViewIds.listTitleText).text)
-        val list = main.findViewById<ListView>(ViewIds.songListView)
+        println("Header: " + main.findViewById<TextView>(R.id.listHeader).text)
+        val list = main.findViewById<ListView>(R.id.mainList)
         for (i in 0 until list.adapter.count) {
             println("  " + (list.adapter.getItem(i) as SongListItem).song.getName())
         }
-        for ((name, id) in listOf("Play" to ViewIds.playPauseButton, "Next" to ViewIds.nextButton, "Previous" to ViewIds.previousButton)) {
+        for ((name, id) in listOf("Play" to R.id.btnPlay, "Next" to R.id.btnNext, "Previous" to R.id.btnPrevious)) {
             println(name + ": " + if (main.findViewById<ImageButton>(id).isEnabled) "enabled" else "disabled")
         }
     }

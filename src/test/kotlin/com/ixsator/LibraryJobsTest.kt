@@ -20,7 +20,6 @@ import app.database.SqliteDatabaseHelper
 import app.util.DownloaderViewModel
 import app.util.DownloaderViewModel.DownloadState
 import app.util.RatePrefs
-import app.util.ViewIds
 import com.gallavo.android.faltu_music.amadeus_mozart.R
 import com.google.android.gms.ads.AdView
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -89,7 +88,7 @@ class LibraryJobsTest {
     private fun tapButton(a: MainActivity, i: Int) = row(a, i).findViewById<View>(R.id.song_download).performClick()
 
     private fun tab(a: MainActivity, id: Int) {
-        a.findViewById<BottomNavigationView>(ViewIds.bottomNavigation).selectedItemId = id
+        a.findViewById<BottomNavigationView>(R.id.navigationBar).selectedItemId = id
         idle()
     }
 
@@ -127,8 +126,8 @@ class LibraryJobsTest {
         val a = launch("UPDATE Songs SET Downloaded = 1 WHERE ID = 4" to arrayOf())
         tab(a, R.id.navigationMyPlayList)
         assertTrue(names(a).isEmpty())
-        assertEquals(a.getString(R.string.no_song_my_playlist), text(a, ViewIds.emptyListText))
-        assertEquals(View.VISIBLE, a.findViewById<View>(ViewIds.emptyListText).visibility)
+        assertEquals(a.getString(R.string.no_song_my_playlist), text(a, R.id.emptyView))
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.emptyView).visibility)
 
         tab(a, R.id.navigationAllMusic)
         heart(a, 1).performClick()
@@ -206,7 +205,7 @@ class LibraryJobsTest {
     fun composerInfoShowsNameDetailsAndPicture() {
         val a = launch()
         tab(a, R.id.navigationComposerInfo)
-        assertEquals("First Composer", text(a, ViewIds.listTitleText))
+        assertEquals("First Composer", text(a, R.id.listHeader))
         assertEquals(1, TestSupport.list(a).adapter.count)
         val details = row(a, 0)
         assertEquals("English details of the first composer.", details.findViewById<TextView>(R.id.details_text).text.toString())
@@ -248,7 +247,7 @@ class LibraryJobsTest {
     @Config(qualifiers = "xxhdpi")
     fun bannerFillsTheScreenWidth() {
         val a = launch()
-        val container = a.findViewById<FrameLayout>(ViewIds.adContainer)
+        val container = a.findViewById<FrameLayout>(R.id.adViewContainer)
         assertEquals(1, container.childCount)
         val metrics = a.resources.displayMetrics
         assertEquals((metrics.widthPixels / metrics.density).toInt(), (container.getChildAt(0) as AdView).adSize!!.width)

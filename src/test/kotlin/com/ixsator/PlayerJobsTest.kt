@@ -13,7 +13,6 @@ import android.widget.ToggleButton
 import app.TestSupport
 import app.database.SqliteDatabaseHelper
 import app.list.SongListItem
-import app.util.ViewIds
 import com.gallavo.android.faltu_music.amadeus_mozart.R
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
@@ -78,7 +77,7 @@ class PlayerJobsTest {
 
     private fun text(a: MainActivity, id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun row(a: MainActivity, pos: Int) = (TestSupport.list(a).adapter.getItem(pos) as SongListItem).song
-    private fun seekBar(a: MainActivity) = a.findViewById<SeekBar>(ViewIds.seekBar)
+    private fun seekBar(a: MainActivity) = a.findViewById<SeekBar>(R.id.songProgress)
 
     /** Plays [id]'s data source, started. */
     private fun assertPlaying(a: MainActivity, id: Int) {
@@ -102,17 +101,17 @@ class PlayerJobsTest {
     fun splashShowsContinueAfterConsentAndAdLoadThenOpensMain() {
         TestSupport.resetSingletons()
         val splash = Robolectric.buildActivity(StartActivity::class.java).create().get()
-        val button = splash.findViewById<Button>(ViewIds.continueButton)
+        val button = splash.findViewById<Button>(R.id.continueButton)
         assertEquals(View.GONE, button.visibility)
-        assertEquals(View.VISIBLE, splash.findViewById<View>(ViewIds.progressBar).visibility)
+        assertEquals(View.VISIBLE, splash.findViewById<View>(R.id.progressBar).visibility)
         TestSupport.idle()
         assertEquals(View.VISIBLE, button.visibility)
-        assertEquals(View.GONE, splash.findViewById<View>(ViewIds.progressBar).visibility)
+        assertEquals(View.GONE, splash.findViewById<View>(R.id.progressBar).visibility)
         button.performClick()
         // A splash opened while the load that the click started still runs shows Continue when it ends.
         val reopened = Robolectric.buildActivity(StartActivity::class.java).create().get()
         TestSupport.idle()
-        assertEquals(View.VISIBLE, reopened.findViewById<Button>(ViewIds.continueButton).visibility)
+        assertEquals(View.VISIBLE, reopened.findViewById<Button>(R.id.continueButton).visibility)
         assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
         assertTrue(splash.isFinishing)
 
@@ -124,9 +123,9 @@ class PlayerJobsTest {
     @Test
     fun mainOpensOnComposerSongsWithControlsEnabled() {
         val a = main()
-        assertEquals(a.getString(R.string.songs), text(a, ViewIds.listTitleText))
+        assertEquals(a.getString(R.string.songs), text(a, R.id.listHeader))
         assertEquals(songs, TestSupport.names(a))
-        for (id in listOf(ViewIds.playPauseButton, ViewIds.nextButton, ViewIds.previousButton)) {
+        for (id in listOf(R.id.btnPlay, R.id.btnNext, R.id.btnPrevious)) {
             assertTrue(a.findViewById<ImageButton>(id).isEnabled)
         }
     }
@@ -135,21 +134,21 @@ class PlayerJobsTest {
     fun multipartRowListsAndPlaysItsPartsAndBackReturns() {
         val a = main()
         tap(a, 3)
-        assertEquals("Symphony in A", text(a, ViewIds.listTitleText))
+        assertEquals("Symphony in A", text(a, R.id.listHeader))
         assertEquals(listOf("Symphony in A: I. Allegro", "Symphony in A: II. Andante"), TestSupport.names(a))
         assertPlaying(a, 5)
         assertEquals(1, row(a, 0).getPlayState())
         a.onBackPressed()
         step()
-        assertEquals(a.getString(R.string.songs), text(a, ViewIds.listTitleText))
+        assertEquals(a.getString(R.string.songs), text(a, R.id.listHeader))
         assertEquals(songs, TestSupport.names(a))
         assertEquals(1, row(a, 3).getPlayState())
 
         // Parts entered by a tap are left, at their start, for the song before theirs.
         tap(a, 3)
-        click(a, ViewIds.previousButton)
+        click(a, R.id.btnPrevious)
         assertPlaying(a, 3)
-        assertEquals(a.getString(R.string.songs), text(a, ViewIds.listTitleText))
+        assertEquals(a.getString(R.string.songs), text(a, R.id.listHeader))
     }
 
     @Test
@@ -157,25 +156,25 @@ class PlayerJobsTest {
         val a = main()
         tap(a, 0)
         assertPlaying(a, 1)
-        assertEquals("Sonata in C", text(a, ViewIds.songTitleText))
-        assertEquals("0:00", text(a, ViewIds.currentTimeText))
-        assertEquals("1:40", text(a, ViewIds.totalDurationText))
+        assertEquals("Sonata in C", text(a, R.id.songTitle))
+        assertEquals("0:00", text(a, R.id.currentDuration))
+        assertEquals("1:40", text(a, R.id.totalDuration))
         assertEquals(1, row(a, 0).getPlayState())
         playFor(a, 30_000)
         assertEquals(30, seekBar(a).progress)
 
-        click(a, ViewIds.playPauseButton)
+        click(a, R.id.btnPlay)
         assertEquals(State.PAUSED, player(a).state)
         assertEquals(0, row(a, 0).getPlayState())
-        click(a, ViewIds.playPauseButton)
+        click(a, R.id.btnPlay)
         assertPlaying(a, 1)
         assertNear(30_000, mp(a).currentPosition)
         assertEquals(1, row(a, 0).getPlayState())
 
         playOn(70_000)
         assertPlaying(a, 2)
-        assertEquals("Minuet in G", text(a, ViewIds.songTitleText))
-        click(a, ViewIds.repeatCheckBox)
+        assertEquals("Minuet in G", text(a, R.id.songTitle))
+        click(a, R.id.btnRepeat)
         playOn(duration)
         assertPlaying(a, 2)
         assertNear(0, mp(a).currentPosition)
@@ -185,9 +184,9 @@ class PlayerJobsTest {
     fun shuffleOnCompletionPicksFromTheQueue() {
         val a = main()
         tap(a, 3)
-        click(a, ViewIds.nextButton)
+        click(a, R.id.btnNext)
         assertPlaying(a, 6)
-        click(a, ViewIds.shuffleCheckBox)
+        click(a, R.id.btnShuffle)
         // Without shuffle the last part of the last song would stop here.
         playOn(duration)
         assertTrue(player(a).dataSource in listOf(ds(5), ds(6)))
@@ -198,24 +197,24 @@ class PlayerJobsTest {
     fun nextAndPreviousStepIntoAndOutOfPartsAndStopAtTheEnds() {
         val a = main()
         tap(a, 0)
-        click(a, ViewIds.previousButton)
+        click(a, R.id.btnPrevious)
         assertEquals(State.STOPPED, player(a).state)
         assertEquals(ds(1), player(a).dataSource)
         for (id in listOf(2, 3, 5)) {
-            click(a, ViewIds.nextButton)
+            click(a, R.id.btnNext)
             assertPlaying(a, id)
         }
-        assertEquals("Symphony in A", text(a, ViewIds.listTitleText))
-        click(a, ViewIds.nextButton)
+        assertEquals("Symphony in A", text(a, R.id.listHeader))
+        click(a, R.id.btnNext)
         assertPlaying(a, 6)
-        click(a, ViewIds.previousButton)
+        click(a, R.id.btnPrevious)
         assertPlaying(a, 5)
-        click(a, ViewIds.previousButton)
+        click(a, R.id.btnPrevious)
         assertPlaying(a, 3)
-        click(a, ViewIds.nextButton)
-        click(a, ViewIds.nextButton)
+        click(a, R.id.btnNext)
+        click(a, R.id.btnNext)
         assertPlaying(a, 6)
-        click(a, ViewIds.nextButton)
+        click(a, R.id.btnNext)
         assertEquals(State.STOPPED, player(a).state)
         assertEquals(ds(6), player(a).dataSource)
     }
@@ -223,15 +222,15 @@ class PlayerJobsTest {
     @Test
     fun repeatWrapsNextAndPreviousAtTheEnds() {
         val a = main()
-        click(a, ViewIds.repeatCheckBox)
+        click(a, R.id.btnRepeat)
         tap(a, 0)
-        click(a, ViewIds.previousButton)
+        click(a, R.id.btnPrevious)
         assertPlaying(a, 5)
-        click(a, ViewIds.nextButton)
+        click(a, R.id.btnNext)
         assertPlaying(a, 6)
-        click(a, ViewIds.nextButton)
+        click(a, R.id.btnNext)
         assertPlaying(a, 5)
-        click(a, ViewIds.previousButton)
+        click(a, R.id.btnPrevious)
         assertPlaying(a, 6)
     }
 
@@ -245,7 +244,7 @@ class PlayerJobsTest {
         assertNear(50_000, mp(a).currentPosition)
         assertEquals(State.STARTED, player(a).state)
 
-        click(a, ViewIds.playPauseButton)
+        click(a, R.id.btnPlay)
         bar.progress = 80
         shadowOf(bar).onSeekBarChangeListener.onProgressChanged(bar, 80, true)
         step()
@@ -258,7 +257,7 @@ class PlayerJobsTest {
         val a = main()
         val am = a.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         am.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0)
-        val toggle = a.findViewById<ToggleButton>(ViewIds.volumeToggle)
+        val toggle = a.findViewById<ToggleButton>(R.id.btnVolume)
         toggle.performClick()
         assertFalse(toggle.isChecked)
         assertEquals(0, am.getStreamVolume(AudioManager.STREAM_MUSIC))
@@ -283,7 +282,7 @@ class PlayerJobsTest {
         assertPlaying(a, 1)
         assertNear(30_000, mp(a).currentPosition)
 
-        click(a, ViewIds.playPauseButton)
+        click(a, R.id.btnPlay)
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
         step()
         assertEquals(State.PAUSED, player(a).state)
@@ -321,14 +320,14 @@ class PlayerJobsTest {
     @Test
     fun backFromAnotherTabReturnsToAllMusicAndFromSongsFinishes() {
         val a = main()
-        val nav = a.findViewById<BottomNavigationView>(ViewIds.bottomNavigation)
+        val nav = a.findViewById<BottomNavigationView>(R.id.navigationBar)
         nav.selectedItemId = R.id.navigationDownloads
         step()
-        assertEquals(a.getString(R.string.downloads), text(a, ViewIds.listTitleText))
+        assertEquals(a.getString(R.string.downloads), text(a, R.id.listHeader))
         a.onBackPressed()
         step()
         assertEquals(R.id.navigationAllMusic, nav.selectedItemId)
-        assertEquals(a.getString(R.string.songs), text(a, ViewIds.listTitleText))
+        assertEquals(a.getString(R.string.songs), text(a, R.id.listHeader))
         assertEquals(songs, TestSupport.names(a))
         assertFalse(a.isFinishing)
         a.onBackPressed()

@@ -6,7 +6,6 @@ import android.media.MediaPlayer
 import android.view.View
 import android.widget.TextView
 import app.TestSupport
-import app.util.ViewIds
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,7 +24,7 @@ class OtherVersionScreenTest {
         )
         val controller = TestSupport.launch(MainActivity::class.java)
         val a = controller.get()
-        assertEquals(a.getString(R.string.songs), a.findViewById<TextView>(ViewIds.listTitleText).text.toString())
+        assertEquals(a.getString(R.string.songs), a.findViewById<TextView>(R.id.listHeader).text.toString())
         assertEquals(listOf("Sonata in C", "Minuet in G", "Serenade in D", "Symphony in A"), TestSupport.names(a))
 
         val list = TestSupport.list(a)
