@@ -6,7 +6,6 @@ import android.content.Context
 import android.os.Bundle
 import android.util.Log
 import androidx.appcompat.app.AppCompatDelegate
-import app.base.ApplicationBase
 import app.util.StoreLinks
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
@@ -19,7 +18,7 @@ import java.util.Date
 /**
  * Tracks the started activity through lifecycle callbacks and owns the single app open ad manager.
  */
-class BaseApplication : ApplicationBase(), Application.ActivityLifecycleCallbacks {
+class BaseApplication : Application(), Application.ActivityLifecycleCallbacks {
     /** Loads and shows the app open ad. */
     private lateinit var appOpenAdManager: AppOpenAdManager
 

@@ -9,11 +9,12 @@ import android.view.WindowManager
 import android.widget.Button
 import android.widget.ProgressBar
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
+import androidx.preference.PreferenceManager
 import app.consent.ConsentFormError
 import app.consent.ConsentInfoProvider
 import app.memory.MemoryHandler
-import app.prefs.DefaultPrefs
-import app.splash.SplashScreenHelper
+
 import app.util.ConsentManager
 import app.util.StoreLinks
 import com.airbnb.lottie.LottieAnimationView
@@ -99,7 +100,7 @@ class StartActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Install splash screen
-        SplashScreenHelper.install(this)
+        installSplashScreen()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_start)
         getWindow().setFlags(
@@ -181,7 +182,7 @@ class StartActivity : AppCompatActivity() {
             // Defaults to 0 when the IABTCF_gdprApplies key is absent.
             mediationExtras.put(
                 "gdpr",
-                DefaultPrefs.get(applicationContext).getInt("IABTCF_gdprApplies", 0)
+                PreferenceManager.getDefaultSharedPreferences(applicationContext).getInt("IABTCF_gdprApplies", 0)
             )
         } catch (e: JSONException) {
             // On a JSON error, the extras keep whatever was put before the failure and are still
