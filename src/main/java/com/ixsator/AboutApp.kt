@@ -1,6 +1,5 @@
 package com.ixsator
 
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -15,7 +14,6 @@ import app.util.RatePrefs
 import app.util.StoreLinks
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.gallavo.android.faltu_music.amadeus_mozart.R
-import com.gallavo.android.faltu_music.amadeus_mozart.R as AppR
 
 /**
  * About screen whose list groups act as buttons. Positions 0 to 3 follow the header order in
@@ -25,7 +23,6 @@ class AboutApp : AppCompatActivity() {
     private lateinit var adapter: ExpandableListAdapter
     private lateinit var listDataHeader: ArrayList<String>
     private lateinit var listDataChild: HashMap<String, ArrayList<String>>
-    private val activityContext: Context = this
 
     private fun handleGroupClick(
         activity: AboutApp,
@@ -40,11 +37,9 @@ class AboutApp : AppCompatActivity() {
             // A stored value of 1 picks the alternate store page. Any other value, including the
             // default 0 when unset, opens the standard store page.
             if (RatePrefs.getInt(activity, RatePrefs.storeKey, 0, "SETTING") == 1) {
-                val appPackageName: String = activity.packageName
-                StoreLinks.openAlternateStorePage(activity, appPackageName)
+                StoreLinks.openAlternateStorePage(activity, activity.packageName)
             } else {
-                val appPackageName: String = activity.packageName
-                StoreLinks.openStorePage(activity, appPackageName)
+                StoreLinks.openStorePage(activity, activity.packageName)
             }
             // The rated flag is set as soon as the store page is opened, whether or not a rating
             // is actually left.
@@ -71,13 +66,13 @@ class AboutApp : AppCompatActivity() {
                 if (intent.resolveActivity(activity.packageManager) != null) {
                     activity.startActivity(intent)
                 } else {
-                    Toast.makeText(activity.activityContext, activity.getString(AppR.string.error_msg), Toast.LENGTH_SHORT)
+                    Toast.makeText(activity, activity.getString(R.string.error_msg), Toast.LENGTH_SHORT)
                         .show()
                 }
             } catch (e: Exception) {
                 // Parse or launch failures show the same toast as the no-handler case and are
                 // reported to Crashlytics.
-                Toast.makeText(activity.activityContext, activity.getString(AppR.string.error_msg), Toast.LENGTH_SHORT)
+                Toast.makeText(activity, activity.getString(R.string.error_msg), Toast.LENGTH_SHORT)
                     .show()
                 FirebaseCrashlytics.getInstance().recordException(e)
             }
@@ -91,10 +86,10 @@ class AboutApp : AppCompatActivity() {
         listDataChild = HashMap()
 
         // Adding header data
-        listDataHeader.add(getString(AppR.string.rateus))
-        listDataHeader.add(getString(AppR.string.share))
-        listDataHeader.add(getString(AppR.string.more_apps))
-        listDataHeader.add(getString(AppR.string.privacy_policy))
+        listDataHeader.add(getString(R.string.rateus))
+        listDataHeader.add(getString(R.string.share))
+        listDataHeader.add(getString(R.string.more_apps))
+        listDataHeader.add(getString(R.string.privacy_policy))
 
         // Every header shares the same empty child list
         val temp = ArrayList<String>()
@@ -108,7 +103,7 @@ class AboutApp : AppCompatActivity() {
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(AppR.layout.about_app)
+        setContentView(R.layout.about_app)
         findViewById<TextView>(R.id.aboutAppName).text = getString(R.string.app_name)
         // This version text is a literal and does not follow the build's version.
         findViewById<TextView>(R.id.aboutAppVersion).text = "2.17"

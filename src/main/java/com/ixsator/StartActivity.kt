@@ -1,6 +1,5 @@
 package com.ixsator
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
@@ -13,6 +12,7 @@ import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.preference.PreferenceManager
 import app.consent.ConsentFormError
 import app.consent.ConsentInfoProvider
+import app.consent.ConsentInformation
 import app.memory.MemoryHandler
 
 import app.util.ConsentManager
@@ -37,7 +37,6 @@ import java.util.concurrent.atomic.AtomicBoolean
  * button that shows the ad and opens MainActivity.
  */
 class StartActivity : AppCompatActivity() {
-    private val activityContext: Context = this
     /**
      * The ad callback and the 8-second timer both call showContinueButton. This flag makes only
      * the first call act.
@@ -86,7 +85,7 @@ class StartActivity : AppCompatActivity() {
     private fun startMainActivity() {
         Log.d("appdebug", "Go to next activity")
         // Create an Intent to start next Activity.
-        val intent = Intent(activityContext, MainActivity::class.java)
+        val intent = Intent(this, MainActivity::class.java)
         startActivity(intent)
         // Finishing removes the splash from the back stack, so Back from MainActivity does not
         // return here.
@@ -109,7 +108,7 @@ class StartActivity : AppCompatActivity() {
         )
         // Hidden until showContinueButton runs.
         findViewById<Button>(R.id.continueButton).visibility = View.GONE
-        findViewById<Button>(R.id.continueButton).setOnClickListener(View.OnClickListener({ view ->
+        findViewById<Button>(R.id.continueButton).setOnClickListener {
             // Show ad if continue button is clicked.
             findViewById<Button>(R.id.continueButton).visibility = View.GONE
             // If the application is not a BaseApplication, the click only hides the button and
@@ -124,7 +123,7 @@ class StartActivity : AppCompatActivity() {
                         }
                     })
             }
-        }))
+        }
         MemoryHandler.getInstance(this).initialize()
         showLoadingAnimation()
         // Consent manager
@@ -177,7 +176,7 @@ class StartActivity : AppCompatActivity() {
         try {
             mediationExtras.put(
                 InMobiSdk.IM_GDPR_CONSENT_AVAILABLE,
-                ConsentInfoProvider.getConsentInformation(applicationContext).consentStatus == 3
+                ConsentInfoProvider.getConsentInformation(applicationContext).consentStatus == ConsentInformation.OBTAINED
             )
             // Defaults to 0 when the IABTCF_gdprApplies key is absent.
             mediationExtras.put(
