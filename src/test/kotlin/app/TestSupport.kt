@@ -46,7 +46,7 @@ object TestSupport {
         return Robolectric.buildActivity(type).setup()
     }
 
-    fun db(activity: Activity): SqliteDatabaseHelper = SqliteDatabaseHelper[activity]
+    fun db(activity: Activity): SqliteDatabaseHelper = SqliteDatabaseHelper.getInstance(activity)
 
     fun list(activity: Activity): ListView = activity.findViewById(R.id.mainList)
 

@@ -203,7 +203,7 @@ class SqliteDatabaseHelper(ctx: Context) :
         return songParts
     }
 
-    fun getSongDetails(songId: Int): DetailsListItem? {
+    fun getComposerDetails(composerId: Int): DetailsListItem? {
         val detailsItem: DetailsListItem?
         var found = false
         var details: String? = null
@@ -323,11 +323,10 @@ class SqliteDatabaseHelper(ctx: Context) :
                 // Only "TWN" maps to Details_zh_TW. "CHN" and every other country, including a
                 // blank one, use Details_zh_CN.
                 val countryLang = locale.isO3Country
-                var TW = "TWN"
                 if (countryLang == "CHN") {
                     detailsLang = "Details_zh_CN"
                     query += detailsLang
-                } else if (countryLang == TW) {
+                } else if (countryLang == "TWN") {
                     detailsLang = "Details_zh_TW"
                     query += detailsLang
                 } else {
@@ -350,9 +349,7 @@ class SqliteDatabaseHelper(ctx: Context) :
         try {
 
             db = readableDatabase
-            // The songId argument is matched against the ID column of the Composers table, not the
-            // Songs table.
-            cursor = db.rawQuery(query, arrayOf(songId.toString()))
+            cursor = db.rawQuery(query, arrayOf(composerId.toString()))
             if (cursor.count > 0) {
                 cursor.moveToFirst()
 
@@ -378,11 +375,11 @@ class SqliteDatabaseHelper(ctx: Context) :
             db!!.close()
         }
         // These !! checks run outside the try. A matched row whose chosen details column is null,
-        // a null Picture, or no name from getSongName throws here instead of returning null.
+        // a null Picture, or no name from getComposerName throws here instead of returning null.
         if (found) {
-            // getSongName opens the database again, since the finally block above has already
+            // getComposerName opens the database again, since the finally block above has already
             // closed it.
-            val name: String = getSongName(songId)!!
+            val name: String = getComposerName(composerId)!!
             detailsItem = DetailsListItem(name, details!!, image!!)
 
         } else {
@@ -391,12 +388,12 @@ class SqliteDatabaseHelper(ctx: Context) :
         return detailsItem
     }
 
-    fun getSongName(id: Int): String? {
-        var songName: String? = null
+    fun getComposerName(composerId: Int): String? {
+        var composerName: String? = null
         val language = Locale.getDefault().isO3Language
         var nameLang = "Name"
         var query = "SELECT $composerNameColumn,"
-        // This list is shorter than the one in getSongDetails. Codes such as "cat", "pol", "ron",
+        // This list is shorter than the one in getComposerDetails. Codes such as "cat", "pol", "ron",
         // "swe", "ukr", "nob" or "may" reach the else branch and use the base Name column.
         when (language) {
             "ara" -> {
@@ -499,16 +496,14 @@ class SqliteDatabaseHelper(ctx: Context) :
 
         try {
             db = readableDatabase
-            cursor = db.rawQuery(query, arrayOf(id.toString()))
+            cursor = db.rawQuery(query, arrayOf(composerId.toString()))
             if (cursor.count > 0) {
                 cursor.moveToFirst()
-                var name: String?
                 val colIndex: Int = if (cursor.isNull(cursor.getColumnIndex(nameLang)))
                     cursor.getColumnIndex(composerNameColumn)
                 else
                     cursor.getColumnIndex(nameLang)
-                name = cursor.getString(colIndex)
-                songName = name
+                composerName = cursor.getString(colIndex)
                 cursor.close()
             }
         } catch (e: Exception) {
@@ -518,7 +513,7 @@ class SqliteDatabaseHelper(ctx: Context) :
             cursor?.close()
             db!!.close()
         }
-        return songName
+        return composerName
     }
 
     fun getDownloadedSongs(): ArrayList<Song> {
@@ -1018,7 +1013,7 @@ class SqliteDatabaseHelper(ctx: Context) :
          * application context keeps the instance from holding on to an Activity.
          */
         @Synchronized
-        operator fun get(context: Context): SqliteDatabaseHelper {
+        fun getInstance(context: Context): SqliteDatabaseHelper {
             if (instance == null)
                 instance = SqliteDatabaseHelper(context.applicationContext)
             return instance as SqliteDatabaseHelper

@@ -29,9 +29,9 @@ class SongListItem( // 0= Song List, 1= Downloaded List
     private fun onFavoriteChanged(checkBox: CheckBox, targetView: CompoundButton, isChecked: Boolean) {
         song.setFavourite(isChecked)
         if (song.isDownloaded()) {
-            SqliteDatabaseHelper[context].setFavourite(song.getId(), isChecked)
+            SqliteDatabaseHelper.getInstance(context).setFavourite(song.getId(), isChecked)
         } else {
-            SqliteDatabaseHelper[context].updateSong(song)
+            SqliteDatabaseHelper.getInstance(context).updateSong(song)
         }
         if (mode == 0) {
             callback.onItemAction(ItemListAdapter.ListItemType.SONG_LIST_ITEM, checkBox, song.getId())
@@ -103,7 +103,7 @@ class SongListItem( // 0= Song List, 1= Downloaded List
         } else {
             // For downloaded songs the box shows whether all parts are favourite, read from the
             // database on each bind.
-            Fav.isChecked = SqliteDatabaseHelper[context].allPartsFavourite(song.getId())
+            Fav.isChecked = SqliteDatabaseHelper.getInstance(context).allPartsFavourite(song.getId())
         }
         Fav.setOnCheckedChangeListener { buttonView, isChecked -> onFavoriteChanged(Fav, buttonView, isChecked) }
 

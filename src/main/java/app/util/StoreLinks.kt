@@ -40,7 +40,7 @@ object StoreLinks {
 
     /** The composer list is offered only when the database holds more than one composer. */
     fun isComposerListEnabled(context: Context): Boolean {
-        return SqliteDatabaseHelper[context].getComposers().size > 1
+        return SqliteDatabaseHelper.getInstance(context).getComposers().size > 1
     }
 
     interface AdCompleteListener {

@@ -592,7 +592,7 @@ class MainActivity : AppCompatActivity(), ListActionListener {
             ListMode.INFO -> {
                 (findView(R.id.listHeader) as TextView).visibility = View.VISIBLE
                 val composerListItems = ArrayList<ListItem>()
-                val detailsListItem = dbHelper!!.getSongDetails(composerId)
+                val detailsListItem = dbHelper!!.getComposerDetails(composerId)
                 (findView(R.id.listHeader) as TextView).text = detailsListItem!!.getName()
 
                 composerListItems.add(detailsListItem)
@@ -632,7 +632,7 @@ class MainActivity : AppCompatActivity(), ListActionListener {
                 val composers = dbHelper!!.getComposers()
                 // Requires at least one composer; an empty list throws here.
                 val firstId = composers[0].getId()
-                val name = dbHelper!!.getSongName(firstId)
+                val name = dbHelper!!.getComposerName(firstId)
                 (findView(R.id.listHeader) as TextView).text = name
 
                 for (composer in composers) {
@@ -1222,7 +1222,7 @@ class MainActivity : AppCompatActivity(), ListActionListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        dbHelper = SqliteDatabaseHelper[this]
+        dbHelper = SqliteDatabaseHelper.getInstance(this)
         downloaderViewModel = ViewModelProvider(this).get(
             DownloaderViewModel::class.java
         )

@@ -24,7 +24,7 @@ class SqliteDatabaseHelperTest {
     @Before
     fun open() {
         TestSupport.resetSingletons()
-        db = SqliteDatabaseHelper[RuntimeEnvironment.getApplication()]
+        db = SqliteDatabaseHelper.getInstance(RuntimeEnvironment.getApplication())
     }
 
     @After
@@ -34,7 +34,7 @@ class SqliteDatabaseHelperTest {
 
     /** The details text that the composer info row shows. */
     private fun details(composerId: Int): String {
-        val row = db.getSongDetails(composerId)!!.createView(LayoutInflater.from(RuntimeEnvironment.getApplication()), null)
+        val row = db.getComposerDetails(composerId)!!.createView(LayoutInflater.from(RuntimeEnvironment.getApplication()), null)
         return row.findViewById<TextView>(R.id.details_text).text.toString()
     }
 
@@ -57,21 +57,21 @@ class SqliteDatabaseHelperTest {
     fun localisedTextsFallBackToEnglish() {
         Locale.setDefault(Locale.GERMANY)
         assertEquals("Deutsche Angaben zum ersten Komponisten.", details(1))
-        assertEquals("Erster Komponist", db.getSongDetails(1)!!.getName())
+        assertEquals("Erster Komponist", db.getComposerDetails(1)!!.getName())
         assertEquals(listOf("Erster Komponist", "Second Composer"), db.getComposers().map { it.name })
 
         // French has its columns, left empty: the English text and the plain name stand in.
         Locale.setDefault(Locale.FRANCE)
         assertEquals("English details of the first composer.", details(1))
-        assertEquals("First Composer", db.getSongName(1))
+        assertEquals("First Composer", db.getComposerName(1))
         assertEquals(listOf("First Composer", "Second Composer"), db.getComposers().map { it.name })
 
         // Polish has a details column but no name column: the name query keeps to Name.
         Locale.setDefault(Locale("pl", "PL"))
-        assertEquals("First Composer", db.getSongName(1))
+        assertEquals("First Composer", db.getComposerName(1))
         assertEquals("English details of the first composer.", details(1))
 
-        assertEquals(null, db.getSongDetails(99))
+        assertEquals(null, db.getComposerDetails(99))
     }
 
     @Test

@@ -53,7 +53,7 @@ class LibraryJobsTest {
     /** Fresh singletons, [sql] run on the bundled database, then the main screen. */
     private fun launch(vararg sql: Pair<String, Array<Any>>): MainActivity {
         TestSupport.resetSingletons()
-        val db = SqliteDatabaseHelper[ApplicationProvider.getApplicationContext()].writableDatabase
+        val db = SqliteDatabaseHelper.getInstance(ApplicationProvider.getApplicationContext()).writableDatabase
         sql.forEach { db.execSQL(it.first, it.second) }
         db.close()
         return TestSupport.launch(MainActivity::class.java).get()

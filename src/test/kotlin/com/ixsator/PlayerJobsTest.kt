@@ -303,7 +303,7 @@ class PlayerJobsTest {
     @Test
     fun missingDownloadedFileFallsBackToStreamAndClearsDownload() {
         val app = RuntimeEnvironment.getApplication()
-        val db = SqliteDatabaseHelper[app]
+        val db = SqliteDatabaseHelper.getInstance(app)
         val song = db.getSongById(1)!!
         song.setDownloaded(true)
         song.setLocalPath(File(app.filesDir, "missing.mp3").path)

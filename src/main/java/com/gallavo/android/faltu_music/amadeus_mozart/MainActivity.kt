@@ -459,7 +459,7 @@ class MainActivity : AppCompatActivity(), ListActionListener {
                 val composers = dbHelper.getComposers() // Get All Composers from Composers Table
                 // The header uses the first composer's name, and composers[0] throws on an empty
                 // composer table.
-                val cName = dbHelper.getSongName(composers[0].getId())
+                val cName = dbHelper.getComposerName(composers[0].getId())
                 findViewById<TextView>(R.id.listHeader).text = cName
                 for (composer in composers) {
                     val composerItem: ListItem = ComposerListItem(composer, this)
@@ -471,7 +471,7 @@ class MainActivity : AppCompatActivity(), ListActionListener {
             ListMode.INFO -> {
                 //Top Title
                 findViewById<TextView>(R.id.listHeader).visibility = View.VISIBLE
-                val composerHeader = dbHelper.getSongDetails(selectedComposerId)
+                val composerHeader = dbHelper.getComposerDetails(selectedComposerId)
                 // Throws if selectedComposerId has no header row; the header is also the list's
                 // only item.
                 findViewById<TextView>(R.id.listHeader).text = composerHeader!!.getName()
@@ -1110,7 +1110,7 @@ class MainActivity : AppCompatActivity(), ListActionListener {
         setContentView(R.layout.activity_main)
 
         // dbHelper must exist before initViews, whose refreshList reads from it.
-        dbHelper = SqliteDatabaseHelper[this]
+        dbHelper = SqliteDatabaseHelper.getInstance(this)
 
         // Setup file downloader
         downloaderViewModel = ViewModelProvider(this).get(DownloaderViewModel::class.java)
