@@ -88,7 +88,7 @@ class MainActivity : AppCompatActivity(), ListActionListener {
     private var inComposerView = false
     private var wifiLock: WifiManager.WifiLock? = null
     private var wakeLock: PowerManager.WakeLock? = null
-    private var pendingSongIndex = 0
+    private var pendingSongId = 0
 
     private val storageRequestCode = 1
     private val ratePromptInterval = 3
@@ -914,7 +914,7 @@ class MainActivity : AppCompatActivity(), ListActionListener {
         if (downloaderViewModel!!.getDownloadState().value == DownloadState.IN_PROGRESS) {
             Toast.makeText(this, "Please wait for the current download to complete", Toast.LENGTH_SHORT).show()
         } else {
-            val s = dbHelper!!.getSongById(pendingSongIndex)
+            val s = dbHelper!!.getSongById(pendingSongId)
 
             if (s != null) {
                 if (MediaUtils.isNetworkAvailable(this)) {
@@ -1106,12 +1106,12 @@ class MainActivity : AppCompatActivity(), ListActionListener {
         // never saw start for do not count.
         if (awaitingRateCheck) {
             awaitingRateCheck = false
-            val playCount = RatePrefs.getInt(this, RatePrefs.downloadCountKey, 0, "userRate")
+            val downloadCount = RatePrefs.getInt(this, RatePrefs.downloadCountKey, 0, "userRate")
 
             // The stored count starts at 0, so the first finished download prompts and resets it
             // to 1. It then climbs 2, 3, and at 3 (3 % 3 == 0) it prompts again. After the first,
             // every third download prompts.
-            if (playCount % ratePromptInterval == 0) {
+            if (downloadCount % ratePromptInterval == 0) {
                 RatePrefs.putInt(this, RatePrefs.downloadCountKey, 1, "userRate")
                 val alreadyRated = RatePrefs.getInt(this, RatePrefs.ratedKey, 0, "userRate") != 0
 
@@ -1119,7 +1119,7 @@ class MainActivity : AppCompatActivity(), ListActionListener {
                     showRateDialog()
                 }
             } else {
-                RatePrefs.putInt(this, RatePrefs.downloadCountKey, playCount + 1, "userRate")
+                RatePrefs.putInt(this, RatePrefs.downloadCountKey, downloadCount + 1, "userRate")
             }
         }
     }
@@ -1145,16 +1145,15 @@ class MainActivity : AppCompatActivity(), ListActionListener {
     override fun onItemAction(
         actionType: ItemListAdapter.ListItemType,
         view: View,
-        index: Int
+        id: Int
     ) {
-        // Despite its name, this holds the database id passed by the list item; startDownload
-        // looks the song up by it.
-        pendingSongIndex = index
+        // startDownload looks the song up by this id.
+        pendingSongId = id
 
         if (actionType == ItemListAdapter.ListItemType.SONG_LIST_ITEM && view.id == R.id.song_download) {
             requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.permission_storage_rationale, storageRequestCode)
         } else if (actionType == ItemListAdapter.ListItemType.DOWNLOADED_LIST_ITEM && view.id == R.id.song_download) {
-            val downloadedSong = dbHelper!!.getSongById(index)
+            val downloadedSong = dbHelper!!.getSongById(id)
 
             if (downloadedSong != null) {
                 if (downloadedSong.getLocalPath() != null) {
@@ -1178,13 +1177,13 @@ class MainActivity : AppCompatActivity(), ListActionListener {
             }
         } else if (actionType == ItemListAdapter.ListItemType.COMPOSER_LIST_ITEM && view.id == R.id.composer_info) {
             listMode = ListMode.INFO
-            // Here index is taken as a composer id.
-            composerId = index
+            // Here the id is a composer id.
+            composerId = id
             refreshSongList()
         } else if (actionType == ItemListAdapter.ListItemType.COMPOSER_LIST_ITEM && view.id == R.id.composer_songs) {
             inComposerView = false
             listMode = ListMode.ALL_MUSIC
-            composerId = index
+            composerId = id
             parentSongId = -1
             refreshSongList()
         } else if (view.id == R.id.song_fav && (actionType == ItemListAdapter.ListItemType.SONG_LIST_ITEM || actionType == ItemListAdapter.ListItemType.DOWNLOADED_LIST_ITEM)) {

@@ -96,7 +96,7 @@ class MainActivity : AppCompatActivity(), ListActionListener {
     /**
      * Holds the id passed by the last row callback.
      */
-    private var tappedIndex = 0
+    private var tappedSongId = 0
     private var savedVolume = 0
     /**
      * Set only when a focus loss paused active playback.
@@ -968,17 +968,15 @@ class MainActivity : AppCompatActivity(), ListActionListener {
     }
 
     // ITEM CLICK LISTENERS
-    override fun onItemAction(v: ListItemType, itemView: View, position: Int) {
+    override fun onItemAction(actionType: ListItemType, itemView: View, id: Int) {
         // Kept for startDownload, which may run only after the permission answer arrives.
-        tappedIndex = position
-        if (v == ListItemType.SONG_LIST_ITEM && itemView.id == R.id.song_download) {
+        tappedSongId = id
+        if (actionType == ListItemType.SONG_LIST_ITEM && itemView.id == R.id.song_download) {
             requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 R.string.permission_storage_rationale,
                 storageRequestCode)
-        } else if (v == ListItemType.DOWNLOADED_LIST_ITEM && itemView.id == R.id.song_download) { // This is a delete
-            // position is passed to getSongById here and used as a composer id below, so in these
-            // callbacks it carries an id rather than a row index.
-            val song = dbHelper.getSongById(position)
+        } else if (actionType == ListItemType.DOWNLOADED_LIST_ITEM && itemView.id == R.id.song_download) { // This is a delete
+            val song = dbHelper.getSongById(id)
             if (song != null) {
                 if (song.getLocalPath() != null) {
                     val fileToDelete = File(song.getLocalPath()!!)
@@ -995,17 +993,17 @@ class MainActivity : AppCompatActivity(), ListActionListener {
                 dbHelper.updateSong(song)
                 refreshList()
             }
-        } else if (v == ListItemType.COMPOSER_LIST_ITEM && itemView.id == R.id.composer_info) {
+        } else if (actionType == ListItemType.COMPOSER_LIST_ITEM && itemView.id == R.id.composer_info) {
             listMode = ListMode.INFO
-            selectedComposerId = position
+            selectedComposerId = id
             refreshList()
-        } else if (v == ListItemType.COMPOSER_LIST_ITEM && itemView.id == R.id.composer_songs) {
+        } else if (actionType == ListItemType.COMPOSER_LIST_ITEM && itemView.id == R.id.composer_songs) {
             composerFilter = false
             listMode = ListMode.ALL_MUSIC //Show Composer's all music
-            selectedComposerId = position
+            selectedComposerId = id
             parentSongId = -1
             refreshList()
-        } else if (itemView.id == R.id.song_fav && (v == ListItemType.SONG_LIST_ITEM || v == ListItemType.DOWNLOADED_LIST_ITEM)) {
+        } else if (itemView.id == R.id.song_fav && (actionType == ListItemType.SONG_LIST_ITEM || actionType == ListItemType.DOWNLOADED_LIST_ITEM)) {
             // A favourite toggle only needs the list redrawn.
             refreshList()
         }
@@ -1068,8 +1066,7 @@ class MainActivity : AppCompatActivity(), ListActionListener {
                 Toast.LENGTH_SHORT).show()
             return
         }
-        // tappedIndex is looked up as a song id.
-        val song = dbHelper.getSongById(tappedIndex)
+        val song = dbHelper.getSongById(tappedSongId)
         if (song != null) {
             if (MediaUtils.isNetworkAvailable(this)) {
                 downloaderViewModel.downloadSong(song)
