@@ -9,9 +9,9 @@ import android.widget.TextView
 
 import com.gallavo.android.faltu_music.amadeus_mozart.R
 
-class DetailsListItem(nm: String, Details: String, imageData: ByteArray) : ListItem {
-    private val details: String = Details
-    private val name: String = nm
+class DetailsListItem(name: String, details: String, imageData: ByteArray) : ListItem {
+    private val details: String = details
+    private val name: String = name
     private val image: Bitmap
 
     init {

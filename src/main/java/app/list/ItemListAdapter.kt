@@ -10,7 +10,7 @@ import android.widget.ArrayAdapter
  * Resource id 0 is never inflated, because getView is overridden and each item inflates its own
  * layout.
  */
-class ItemListAdapter(context: Context, Items: ArrayList<ListItem>) : ArrayAdapter<ListItem>(context, 0, Items) {
+class ItemListAdapter(context: Context, items: ArrayList<ListItem>) : ArrayAdapter<ListItem>(context, 0, items) {
 
     enum class ListItemType {
         COMPOSER_LIST_ITEM,

@@ -55,7 +55,7 @@ class SongListItem( // 0= Song List, 1= Downloaded List
         }
 
         val nameLabel = convertView!!.findViewById(R.id.song_name) as TextView
-        val view = convertView.findViewById(R.id.equalizer_view) as EqualizerView
+        val equalizer = convertView.findViewById(R.id.equalizer_view) as EqualizerView
         val Fav = convertView.findViewById(R.id.song_fav) as CheckBox
         val Download = convertView.findViewById(R.id.song_download) as ImageButton
 
@@ -89,9 +89,9 @@ class SongListItem( // 0= Song List, 1= Downloaded List
 
         // Play state 1 animates the bars; every other value stops them.
         if (song.getPlayState() == 1) {
-            view.animateBars()
+            equalizer.animateBars()
         } else {
-            view.stopBars()
+            equalizer.stopBars()
         }
 
         // Cleared first so that setting the checked state on a recycled row does not fire

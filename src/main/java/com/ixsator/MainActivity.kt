@@ -474,7 +474,7 @@ class MainActivity : AppCompatActivity(), ListActionListener {
                     Toast.makeText(this, R.string.no_internet, Toast.LENGTH_SHORT).show()
                 } else {
                     try {
-                        @Suppress("KotlinConstantConditions") if (item.isDownloaded() && item.getLocalPath() != null) {
+                        if (item.isDownloaded() && item.getLocalPath() != null) {
                             Log.d("Location", item.getLocalPath().toString())
                             val file = File(item.getLocalPath())
 
@@ -538,7 +538,7 @@ class MainActivity : AppCompatActivity(), ListActionListener {
                             setProgressUpdates(true)
                         }
                     } catch (e: Exception) {
-                        @Suppress("KotlinConstantConditions") FirebaseCrashlytics.getInstance()
+                        FirebaseCrashlytics.getInstance()
                             .recordException(e)
                         Toast.makeText(this, R.string.error_msg, Toast.LENGTH_SHORT)
                             .show()
@@ -579,12 +579,12 @@ class MainActivity : AppCompatActivity(), ListActionListener {
                     val name = parentSong!!.getName()
                     (findView(R.id.listHeader) as TextView).text = name
                     allSongs = dbHelper!!.getSongParts(parentSongId)
-                    val slisItems = ArrayList<ListItem>()
+                    val songPartItems = ArrayList<ListItem>()
                     for (song in allSongs) {
-                        slisItems.add(SongListItem(0, song, this, this))
+                        songPartItems.add(SongListItem(0, song, this, this))
                     }
 
-                    universalListAdapter = ItemListAdapter(this, slisItems)
+                    universalListAdapter = ItemListAdapter(this, songPartItems)
                     (findView(R.id.mainList) as ListView).adapter = universalListAdapter
                     updateControlsEnabled()
                 }
@@ -843,7 +843,7 @@ class MainActivity : AppCompatActivity(), ListActionListener {
                 if (showRationale) {
                     val snackbar = Snackbar
                         .make(findViewById(R.id.mainLayout), rationale, Snackbar.LENGTH_INDEFINITE)
-                        .setAction(R.string.dialog_ok) { view2 -> onPermissionRationaleOk(permission, requestCode, view2) }
+                        .setAction(R.string.dialog_ok) { view -> onPermissionRationaleOk(permission, requestCode, view) }
 
                     snackbar.show()
                     val view = snackbar.view
@@ -1016,8 +1016,8 @@ class MainActivity : AppCompatActivity(), ListActionListener {
 
         refreshSongList()
         (findView(R.id.mainList) as ListView).setEmptyView(findView(R.id.emptyView))
-        (findView(R.id.mainList) as ListView).onItemClickListener = AdapterView.OnItemClickListener { view1, view2, i, l -> onSongItemClick(view1, view2, i, l) }
-        (findView(R.id.btnPlay) as ImageButton).setOnClickListener { view1 -> onPlayPauseClick(view1) }
+        (findView(R.id.mainList) as ListView).onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id -> onSongItemClick(parent, view, position, id) }
+        (findView(R.id.btnPlay) as ImageButton).setOnClickListener { view -> onPlayPauseClick(view) }
         (findView(R.id.btnVolume) as ToggleButton).setOnCheckedChangeListener { button, isChecked -> onVolumeToggle(button, isChecked) }
         (findView(R.id.btnShuffle) as CheckBox).setOnCheckedChangeListener { button, isChecked -> onShuffleChanged(button, isChecked) }
         (findView(R.id.btnRepeat) as CheckBox).setOnCheckedChangeListener { button, isChecked -> onRepeatChanged(button, isChecked) }
@@ -1075,9 +1075,9 @@ class MainActivity : AppCompatActivity(), ListActionListener {
         }
 
         (findView(R.id.navigationBar) as BottomNavigationView).setOnNavigationItemSelectedListener(navigationListener)
-        (findView(R.id.btnAbout) as ImageButton).setOnClickListener { view1 -> openAbout(view1) }
-        (findView(R.id.btnNext) as ImageButton).setOnClickListener { view1 -> onNextClick(view1) }
-        (findView(R.id.btnPrevious) as ImageButton).setOnClickListener { view1 -> onPrevClick(view1) }
+        (findView(R.id.btnAbout) as ImageButton).setOnClickListener { view -> openAbout(view) }
+        (findView(R.id.btnNext) as ImageButton).setOnClickListener { view -> onNextClick(view) }
+        (findView(R.id.btnPrevious) as ImageButton).setOnClickListener { view -> onPrevClick(view) }
         // Clears playing flags that may be left in the database from an earlier run. This comes
         // after refreshSongList has created the adapter that clearPlayingState notifies.
         clearPlayingState()
