@@ -866,96 +866,96 @@ class SqliteDatabaseHelper(ctx: Context) :
     fun getComposers(): ArrayList<Composer> {
         val composers = arrayListOf<Composer>()
         val language = Locale.getDefault().isO3Language
-        var detailsColumn = "Name"
+        var nameLang = "Name"
         var query = "SELECT $composerIdColumn,$composerNameColumn,"
         when (language) {
             "ara" -> {
-                detailsColumn = "Name_ara"
-                query += detailsColumn
+                nameLang = "Name_ara"
+                query += nameLang
             }
             "dan" -> {
-                detailsColumn = "Name_dan"
-                query += detailsColumn
+                nameLang = "Name_dan"
+                query += nameLang
             }
             "deu" -> {
-                detailsColumn = "Name_deu"
-                query += detailsColumn
+                nameLang = "Name_deu"
+                query += nameLang
             }
             "ell" -> {
-                detailsColumn = "Name_ell"
-                query += detailsColumn
+                nameLang = "Name_ell"
+                query += nameLang
             }
             "fin" -> {
-                detailsColumn = "Name_fin"
-                query += detailsColumn
+                nameLang = "Name_fin"
+                query += nameLang
             }
             "fra" -> {
-                detailsColumn = "Name_fra"
-                query += detailsColumn
+                nameLang = "Name_fra"
+                query += nameLang
             }
             "hrv" -> {
-                detailsColumn = "Name_hrv"
-                query += detailsColumn
+                nameLang = "Name_hrv"
+                query += nameLang
             }
             "ind" -> {
-                detailsColumn = "Name_ind"
-                query += detailsColumn
+                nameLang = "Name_ind"
+                query += nameLang
             }
             "ita" -> {
-                detailsColumn = "Name_ita"
-                query += detailsColumn
+                nameLang = "Name_ita"
+                query += nameLang
             }
             "jpn" -> {
-                detailsColumn = "Name_jpn"
-                query += detailsColumn
+                nameLang = "Name_jpn"
+                query += nameLang
             }
             "kor" -> {
-                detailsColumn = "Name_kor"
-                query += detailsColumn
+                nameLang = "Name_kor"
+                query += nameLang
             }
             "msa" -> {
-                detailsColumn = "Name_msa"
-                query += detailsColumn
+                nameLang = "Name_msa"
+                query += nameLang
             }
             "nld" -> {
-                detailsColumn = "Name_nld"
-                query += detailsColumn
+                nameLang = "Name_nld"
+                query += nameLang
             }
             "nor" -> {
-                detailsColumn = "Name_nor"
-                query += detailsColumn
+                nameLang = "Name_nor"
+                query += nameLang
             }
             "por" -> {
-                detailsColumn = "Name_por"
-                query += detailsColumn
+                nameLang = "Name_por"
+                query += nameLang
             }
             "rus" -> {
-                detailsColumn = "Name_rus"
-                query += detailsColumn
+                nameLang = "Name_rus"
+                query += nameLang
             }
             "spa" -> {
-                detailsColumn = "Name_spa"
-                query += detailsColumn
+                nameLang = "Name_spa"
+                query += nameLang
             }
             "srp" -> {
-                detailsColumn = "Name_srp"
-                query += detailsColumn
+                nameLang = "Name_srp"
+                query += nameLang
             }
             "tha" -> {
-                detailsColumn = "Name_tha"
-                query += detailsColumn
+                nameLang = "Name_tha"
+                query += nameLang
             }
             "tur" -> {
-                detailsColumn = "Name_tur"
-                query += detailsColumn
+                nameLang = "Name_tur"
+                query += nameLang
             }
             "vie" -> {
-                detailsColumn = "Name_vie"
-                query += detailsColumn
+                nameLang = "Name_vie"
+                query += nameLang
             }
             "zho" -> {
-                detailsColumn = "Name_zho"
-                query += detailsColumn
+                nameLang = "Name_zho"
+                query += nameLang
             }
             else -> query += "Name"
         }
@@ -971,24 +971,24 @@ class SqliteDatabaseHelper(ctx: Context) :
             cur = db.rawQuery(query, arrayOf<String>())
             if (cur.count > 0) {
                 cur.moveToFirst()
-                var tempId = cur.getInt(cur.getColumnIndex(composerIdColumn))
+                var composerId = cur.getInt(cur.getColumnIndex(composerIdColumn))
                 var name: String
                 // Each composer without a localized name falls back to the Name column, row by
                 // row.
-                var colIndex: Int = if (cur.isNull(cur.getColumnIndex(detailsColumn)))
+                var colIndex: Int = if (cur.isNull(cur.getColumnIndex(nameLang)))
                     cur.getColumnIndex(composerNameColumn)
                 else
-                    cur.getColumnIndex(detailsColumn)
+                    cur.getColumnIndex(nameLang)
                 name = cur.getString(colIndex)
-                composers.add(Composer(tempId, name))
+                composers.add(Composer(composerId, name))
                 while (cur.moveToNext()) {
-                    tempId = cur.getInt(cur.getColumnIndex(composerIdColumn))
-                    colIndex = if (cur.isNull(cur.getColumnIndex(detailsColumn)))
+                    composerId = cur.getInt(cur.getColumnIndex(composerIdColumn))
+                    colIndex = if (cur.isNull(cur.getColumnIndex(nameLang)))
                         cur.getColumnIndex(composerNameColumn)
                     else
-                        cur.getColumnIndex(detailsColumn)
+                        cur.getColumnIndex(nameLang)
                     name = cur.getString(colIndex)
-                    composers.add(Composer(tempId, name))
+                    composers.add(Composer(composerId, name))
                 }
                 cur.close()
             }
