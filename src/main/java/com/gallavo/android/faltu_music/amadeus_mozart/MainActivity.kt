@@ -462,8 +462,7 @@ class MainActivity : AppCompatActivity(), ListActionListener {
                 val cName = dbHelper.getComposerName(composers[0].getId())
                 findViewById<TextView>(R.id.listHeader).text = cName
                 for (composer in composers) {
-                    val composerItem: ListItem = ComposerListItem(composer, this)
-                    listItems.add(composerItem)
+                    listItems.add(ComposerListItem(composer, this))
                 }
                 listAdapter = ItemListAdapter(this, listItems)
                 findViewById<ListView>(R.id.mainList).adapter = listAdapter
@@ -486,8 +485,7 @@ class MainActivity : AppCompatActivity(), ListActionListener {
                     findViewById<TextView>(R.id.listHeader).text = getString(R.string.songs)
                     currentSongs = dbHelper.getSongsByComposer(selectedComposerId)
                     for (song in currentSongs) {
-                        val songItem: ListItem = SongListItem(0, song, this, this)
-                        listItems.add(songItem)
+                        listItems.add(SongListItem(0, song, this, this))
                     }
                 } else { //Songs of a group, titled with the group's song
                     findViewById<TextView>(R.id.listHeader).visibility = View.VISIBLE
@@ -495,8 +493,7 @@ class MainActivity : AppCompatActivity(), ListActionListener {
                     findViewById<TextView>(R.id.listHeader).text = parentSong!!.getName()
                     currentSongs = dbHelper.getSongParts(parentSongId)
                     for (song in currentSongs) {
-                        val songItem: ListItem = SongListItem(0, song, this, this)
-                        listItems.add(songItem)
+                        listItems.add(SongListItem(0, song, this, this))
                     }
                 }
                 listAdapter = ItemListAdapter(this, listItems)
@@ -509,8 +506,7 @@ class MainActivity : AppCompatActivity(), ListActionListener {
                 findViewById<TextView>(R.id.listHeader).text = getString(R.string.my_playlist)
                 currentSongs = dbHelper.getFavouriteSongs()
                 for (song in currentSongs) {
-                    val songItem: ListItem = SongListItem(0, song, this, this)
-                    listItems.add(songItem)
+                    listItems.add(SongListItem(0, song, this, this))
                 }
                 listAdapter = ItemListAdapter(this, listItems)
                 findViewById<ListView>(R.id.mainList).adapter = listAdapter
@@ -521,8 +517,7 @@ class MainActivity : AppCompatActivity(), ListActionListener {
                 findViewById<TextView>(R.id.listHeader).text = getString(R.string.downloads)
                 currentSongs = dbHelper.getDownloadedSongs()
                 for (song in currentSongs) {
-                    val songItem: ListItem = SongListItem(1, song, this, this)
-                    listItems.add(songItem)
+                    listItems.add(SongListItem(1, song, this, this))
                 }
                 listAdapter = ItemListAdapter(this, listItems)
                 findViewById<ListView>(R.id.mainList).adapter = listAdapter
@@ -744,7 +739,7 @@ class MainActivity : AppCompatActivity(), ListActionListener {
 
     fun updateProgress() {
         // Timer ticks run off the main thread, so view updates are posted to it.
-        runOnUiThread(Runnable {
+        runOnUiThread {
             try {
                 // Updates only while playing, so a paused position stays on screen.
                 if (mediaPlayer != null && mediaPlayer!!.isPlaying) {
@@ -759,7 +754,7 @@ class MainActivity : AppCompatActivity(), ListActionListener {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-        })
+        }
     }
     private fun showProgress() {
         findViewById<FrameLayout>(R.id.progressLayout).visibility = View.VISIBLE
