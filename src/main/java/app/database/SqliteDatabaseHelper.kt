@@ -393,8 +393,8 @@ class SqliteDatabaseHelper(ctx: Context) :
         val language = Locale.getDefault().isO3Language
         var nameLang = "Name"
         var query = "SELECT $composerNameColumn,"
-        // This list is shorter than the one in getComposerDetails. Codes such as "cat", "pol", "ron",
-        // "swe", "ukr", "nob" or "may" reach the else branch and use the base Name column.
+        // This list is shorter than the one in getComposerDetails. Codes such as "cat", "pol",
+        // "ron", "swe", "ukr", "nob" or "may" reach the else branch and use the base Name column.
         when (language) {
             "ara" -> {
                 nameLang = "Name_ara"

@@ -486,8 +486,8 @@ class MainActivity : AppCompatActivity(), ListActionListener {
                                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                                         .build()
                                 )
-                                // The player keeps its own copy of the descriptor, so the stream is closed
-                                // after.
+                                // The player keeps its own copy of the descriptor, so the
+                                // stream is closed after.
                                 fis.use { mediaPlayer?.setDataSource(it.fd) }
                             } else {
                                 item.setDownloaded(false)

@@ -14,7 +14,6 @@ import app.consent.ConsentFormError
 import app.consent.ConsentInfoProvider
 import app.consent.ConsentInformation
 import app.memory.MemoryHandler
-
 import app.util.ConsentManager
 import app.util.StoreLinks
 import com.airbnb.lottie.LottieAnimationView
