@@ -357,7 +357,6 @@ class MainActivity : AppCompatActivity(), ListActionListener {
             if (!keepFocus) abandonAudioFocus()
             setProgressUpdates(false)
             (findView(R.id.btnPlay) as ImageButton).setImageResource(R.drawable.play)
-            if (!keepFocus) abandonAudioFocus()
         }
     }
 

@@ -696,7 +696,6 @@ class MainActivity : AppCompatActivity(), ListActionListener {
             if (!keepFocus) abandonAudioFocus()
             setProgressTimer(false)
             findViewById<ImageButton>(R.id.btnPlay).setImageResource(R.drawable.play)
-            if (!keepFocus) abandonAudioFocus()
         }
     }
 
